@@ -1,0 +1,89 @@
+package ca.dalrerix.mobi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import ca.dalrerix.mobi.Libraries.VP_API.VP_API;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import host.Start;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the backend stand-in for each test, as the host does, and resets the app's static
+ * services, which Robolectric keeps from one test to the next.
+ */
+public class AppRule extends ExternalResource {
+    private Process backend;
+
+    @Override
+    protected void before() throws Throwable {
+        backend = Start.startBackend();
+        resetStatics();
+    }
+
+    @Override
+    protected void after() {
+        backend.destroy();
+        try {
+            backend.waitFor();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        ImageLoader.getInstance().destroy();
+    }
+
+    private static void resetStatics() throws Exception {
+        for (String name : new String[]{"ca.dalrerix.mobi.VP_Services", "ca.dalrerix.mobi.App_Config",
+                "ca.dalrerix.mobi.Models.VP_User", "ca.dalrerix.mobi.VP_LocationManager",
+                "ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache", "ca.dalrerix.mobi.Libraries.VP_Analytics"}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive() && field.getType() != String.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        // VP_API sets up its client (cookie store, User-Agent) only in its constructor.
+        set(VP_Services.class, "localCtx", RuntimeEnvironment.getApplication());
+        set(VP_Services.class, "config", App_Config.getConfig());
+        set(VP_API.class, "httpClient", null);
+        Constructor<VP_API> constructor = VP_API.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        set(VP_API.class, "api", constructor.newInstance());
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static Activity launch() throws Exception {
+        return Start.launch().get();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (!condition.call()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
