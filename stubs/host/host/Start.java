@@ -50,10 +50,13 @@ public class Start {
         }
     }
 
-    /** Runs the backend stand-in in its own process, with a fresh copy of its data. */
+    /**
+     * Runs the backend stand-in in its own process, with a fresh copy of its data: the file named
+     * by -Dbackend.data, else stubs/backend/data.json.
+     */
     public static Process startBackend() throws Exception {
         Process backend = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "backend.Backend", "stubs/backend/data.json")
+                "-cp", System.getProperty("java.class.path"), "backend.Backend", System.getProperty("backend.data", "stubs/backend/data.json"))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
         String line;

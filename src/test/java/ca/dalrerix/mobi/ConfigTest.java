@@ -1,0 +1,81 @@
+package ca.dalrerix.mobi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest {
+    private static final String MESSAGE = "Dalrerix 2.1 is out: saved-search alerts and faster maps.";
+
+    /** The backend announces an upgrade: it serves a copy of its data file with upgrade.on set. */
+    @Rule
+    public RuleChain rules = RuleChain.outerRule(new ExternalResource() {
+        @Override
+        protected void before() throws Throwable {
+            Path copy = Paths.get("target/upgrade-data.json");
+            String data = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
+            Files.write(copy, data.replace("\"upgrade\": {\"on\": false", "\"upgrade\": {\"on\": true").getBytes(StandardCharsets.UTF_8));
+            System.setProperty("backend.data", copy.toString());
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("backend.data");
+        }
+    }).around(new AppRule());
+
+    @Test
+    public void announcedUpgradeShowsOnceAndLeadsToTheStore() throws Exception {
+        Activity activity = AppRule.launch();
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("feedback@dalrerix.example", VP_Services.getConfig().getConfigItem(App_Config.EMAIL));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(MESSAGE, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=ca.dalrerix.mobi", shadowOf(activity).getNextStartedActivity().getDataString());
+        View upgrade = activity.findViewById(R.id.drawer_upgrade);
+        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        upgrade.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // The next start, once the sync limit has passed, syncs again but does not show it again.
+        RuntimeEnvironment.getApplication().getSharedPreferences("VP_APP_CONFIG_PREFS", Context.MODE_PRIVATE)
+                .edit().putLong("VP_APP_CONFIG_SYNC", System.currentTimeMillis() / 1000 - 301).commit();
+        Method reset = AppRule.class.getDeclaredMethod("resetStatics");
+        reset.setAccessible(true);
+        reset.invoke(null);
+        Activity next = AppRule.launch();
+        AppRule.waitFor(() -> next.findViewById(R.id.drawer_upgrade).getVisibility() == View.VISIBLE);
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            shown += d instanceof AlertDialog && MESSAGE.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())) ? 1 : 0;
+        }
+        assertEquals(1, shown);
+    }
+}
