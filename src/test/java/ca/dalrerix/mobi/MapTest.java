@@ -1,0 +1,146 @@
+package ca.dalrerix.mobi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
+import ca.dalrerix.mobi.Fragments.Map.VP_MapSummary;
+import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    private static final LatLng AGRICOLA = new LatLng(44.66120, -63.59680), CUNARD = new LatLng(44.65710, -63.59850),
+            BARRINGTON = new LatLng(44.66400, -63.59050), HARBOUR = new LatLng(44.66000, -63.57000);
+
+    @Rule
+    public AppRule app = new AppRule();
+
+    @Test
+    public void tapShowsTheSummaryWhichOpensTheOverviewAndABuildingOpensItsList() throws Exception {
+        Activity activity = onViewed();
+        tap(activity, AGRICOLA, 15);
+        VP_MapSummary summary = summary(activity);
+        AppRule.waitFor(() -> summary.getTranslationY() == 0);
+        assertEquals("2458 Agricola St", ((TextView) summary.findViewById(R.id.addressLineOne)).getText().toString());
+        assertEquals("2458 Agricola St, Halifax", activity.getActionBar().getSubtitle().toString());
+        assertEquals(2, VP_Services.getDataCache().getCacheData(VP_DATACACHE_PANE.VP_DC_RECENT).getCacheItemArrayList().size());
+
+        touch(summary, MotionEvent.ACTION_DOWN);
+        touch(summary, MotionEvent.ACTION_UP);
+        Intent overview = shadowOf(activity).getNextStartedActivity();
+        assertEquals("1001", overview.getStringExtra("PID"));
+        assertEquals("ca.dalrerix.mobi.activities.Overview", activity.getPackageManager().resolveActivity(overview, 0).activityInfo.name);
+
+        tap(activity, BARRINGTON, 17);
+        AppRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(Class.forName(activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name)
+                .asSubclass(Activity.class), intent).setup().get();
+        assertEquals("2200 Barrington St, Halifax", list.getActionBar().getTitle().toString());
+        assertEquals(3, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pinShowsItsSummaryLocationCentresAndMapTypeChanges() throws Exception {
+        Activity activity = onViewed();
+        GoogleMap map = map(activity);
+        tap(activity, CUNARD, 16);
+        AppRule.waitFor(() -> summary(activity).getTranslationY() == 0);
+        assertEquals("5680 Cunard St", ((TextView) summary(activity).findViewById(R.id.addressLineOne)).getText().toString());
+
+        activity.findViewById(R.id.mapbutton_mylocation).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.6488);
+        fix.setLongitude(-63.5752);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(44.6488, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-63.5752, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals(16, map.getCameraPosition().zoom, 0);
+
+        activity.findViewById(R.id.mapbutton_layers).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+    }
+
+    @Test
+    public void tapBelowTheMinimumZoomDoesNothingAndAnEmptyPointShowsTheDialog() throws Exception {
+        Activity activity = AppRule.launch();
+        tap(activity, AGRICOLA, 14.9f);
+        host.Start.settle();
+        assertEquals(activity.getString(R.string.login), activity.getActionBar().getSubtitle().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        tap(activity, HARBOUR, 15);
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.failed_getting_property_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** Logged in, on the Viewed pane (one property). */
+    private static Activity onViewed() throws Exception {
+        Activity activity = AppRule.launch();
+        VP_Services.getUser().login("jane@example.com", "harbour1");
+        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
+        ((ViewGroup) activity.findViewById(R.id.drawer_panebuttons)).getChildAt(2).performClick();
+        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_RECENT);
+        return activity;
+    }
+
+    private static GoogleMap map(Activity activity) {
+        return ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
+    }
+
+    private static VP_MapSummary summary(Activity activity) {
+        ViewGroup view = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.vp_mapview).getView();
+        for (int i = 0; ; i++) {
+            if (view.getChildAt(i) instanceof VP_MapSummary) {
+                return (VP_MapSummary) view.getChildAt(i);
+            }
+        }
+    }
+
+    /** The user brings the point to the middle of the map at the zoom, then taps it there. */
+    private static void tap(Activity activity, LatLng point, float zoom) {
+        map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
+        Point at = map(activity).getProjection().toScreenLocation(point);
+        long now = SystemClock.uptimeMillis();
+        View surface = activity.getFragmentManager().findFragmentById(R.id.map).getView();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+}
