@@ -51,7 +51,8 @@ public class MapTest {
         AppRule.waitFor(() -> summary.getTranslationY() == 0);
         assertEquals("2458 Agricola St", ((TextView) summary.findViewById(R.id.addressLineOne)).getText().toString());
         assertEquals("2458 Agricola St, Halifax", activity.getActionBar().getSubtitle().toString());
-        assertEquals(2, VP_Services.getDataCache().getCacheData(VP_DATACACHE_PANE.VP_DC_RECENT).getCacheItemArrayList().size());
+        View viewed = ((ViewGroup) activity.findViewById(R.id.drawer_panebuttons)).getChildAt(2);
+        assertEquals("2", ((TextView) viewed.findViewById(R.id.list_pane_count)).getText().toString());
 
         touch(summary, MotionEvent.ACTION_DOWN);
         touch(summary, MotionEvent.ACTION_UP);

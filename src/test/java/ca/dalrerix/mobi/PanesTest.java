@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanesTest {
-    private static final int FOLLOWING = 1, VIEWED = 2, SAVED_SEARCHES = 4;
+    private static final int NEW_TODAY = 0, FOLLOWING = 1, VIEWED = 2, SAVED_SEARCHES = 4;
 
     @Rule
     public AppRule app = new AppRule();
@@ -67,6 +67,9 @@ public class PanesTest {
         assertEquals(1, cache.getCacheData(VP_DATACACHE_PANE.VP_DC_SAVEDSEARCHES).getCacheItemArrayList().size());
         AppRule.waitFor(() -> cache.getSelectedPane() == VP_DATACACHE_PANE.VP_DC_RECENT && cache.getActivePane() == VP_DATACACHE_PANE.VP_DC_RECENT);
         assertShows(activity, "Viewed", 1);
+
+        select(activity, NEW_TODAY, VP_DATACACHE_PANE.VP_DC_NEWTODAY);
+        assertShows(activity, "New today", 4);
     }
 
     @Test
