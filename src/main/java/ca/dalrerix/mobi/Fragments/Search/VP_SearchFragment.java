@@ -149,6 +149,7 @@ public class VP_SearchFragment extends Fragment implements DialogInterface.OnCli
             // every label.
             VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.SEARCH, VP_Analytics.EVENT_ACTION.TAPPED_CHECKBOX, ((SearchSwitch) view).isChecked() ? "OFF" : "ON");
             ((SearchSwitch) view).toggle();
+            mSearchAdapter.setSwitch(SearchAdapter.SWITCH.values()[position - SearchAdapter.SELECTOR.values().length], ((SearchSwitch) view).isChecked());
         }
     }
 

@@ -1,0 +1,164 @@
+package ca.dalrerix.mobi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
+import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_CacheData.VP_CacheData;
+import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
+import ca.dalrerix.mobi.Models.VP_Property;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    @Rule
+    public AppRule app = new AppRule();
+
+    private static final int BEDS = 2, BATHS = 3, FIREPLACE = 9;
+
+    @Test
+    public void filterSearchFetchesTheMatchesInTheMapAreaAndRefreshRunsItAgain() throws Exception {
+        Activity activity = loggedIn();
+        ListView form = openSearchFormFromDrawer(activity);
+        choose(form, BEDS, "2+ Beds");
+        tapRow(form, FIREPLACE);
+        activity.findViewById(R.id.searchbutton_search).performClick();
+        AppRule.waitFor(() -> searchResultPids().equals(List.of("1001")));
+        assertEquals(1, markers(activity));
+        assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+
+        // The user moves the map east to Barrington St and refreshes: the same search in the new area.
+        map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.664, -63.5905), 15f));
+        idle();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
+        AppRule.waitFor(() -> searchResultPids().equals(List.of("1001", "2003")));
+        assertEquals(2, markers(activity));
+    }
+
+    @Test
+    public void formShowsTheRunningSearchAndResetClearsIt() throws Exception {
+        Activity activity = loggedIn();
+        ListView form = openSearchFormFromDrawer(activity);
+        choose(form, BATHS, "2+ Baths");
+        tapRow(form, FIREPLACE);
+        choose(form, BEDS, "3+ Beds");
+        // A selector chosen after the switch keeps the switch on.
+        assertTrue(checkbox(form, FIREPLACE).isChecked());
+        activity.findViewById(R.id.searchbutton_search).performClick();
+        AppRule.waitFor(() -> searchResultPids().equals(List.of("1001")));
+
+        activity.findViewById(R.id.mapbutton_search_filter).performClick();
+        idle();
+        assertEquals("3+ Beds", value(form, BEDS));
+        assertEquals("2+ Baths", value(form, BATHS));
+        assertTrue(checkbox(form, FIREPLACE).isChecked());
+
+        activity.findViewById(R.id.searchbutton_reset).performClick();
+        idle();
+        assertEquals("Any beds", value(form, BEDS));
+        assertTrue(!checkbox(form, FIREPLACE).isChecked());
+    }
+
+    private static Activity loggedIn() throws Exception {
+        Activity activity = AppRule.launch();
+        activity.findViewById(R.id.drawer_user).performClick();
+        AppRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.login_email)).setText("jane@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("harbour1");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
+        return activity;
+    }
+
+    /** The drawer's Search results row, empty, opens the search form. */
+    private static ListView openSearchFormFromDrawer(Activity activity) throws Exception {
+        ((ViewGroup) activity.findViewById(R.id.drawer_panebuttons)).getChildAt(3).performClick();
+        idle();
+        return (ListView) activity.findViewById(R.id.search_listview);
+    }
+
+    /** Lets the main looper run the form's and the dialogs' animations. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private static View row(ListView list, int position) throws Exception {
+        list.setSelection(position);
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void tapRow(ListView list, int position) throws Exception {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static void choose(ListView list, int position, String option) throws Exception {
+        tapRow(list, position);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            if (option.equals(dialog.getListView().getAdapter().getItem(i))) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        idle();
+        assertEquals(option, value(list, position));
+    }
+
+    private static String value(ListView list, int position) throws Exception {
+        return ((TextView) row(list, position).findViewById(R.id.search_selector_value)).getText().toString();
+    }
+
+    private static CheckBox checkbox(ListView list, int position) throws Exception {
+        return (CheckBox) row(list, position).findViewById(R.id.search_switch_checkbox);
+    }
+
+    private static List<String> searchResultPids() {
+        List<String> pids = new ArrayList<String>();
+        if (VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS) {
+            VP_CacheData results = VP_Services.getDataCache().getCacheData();
+            for (VP_Property property : results.getPropertyList().getProperties()) {
+                pids.add(property.getPid());
+            }
+        }
+        return pids;
+    }
+
+    private static GoogleMap map(Activity activity) {
+        return ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
+    }
+
+    /** The pins the map stand-in holds. */
+    private static int markers(Activity activity) throws Exception {
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        return ((List<?>) markers.get(map(activity))).size();
+    }
+}
