@@ -53,7 +53,11 @@ public class SearchTest {
         assertEquals(1, markers(activity));
         assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
 
-        // The user moves the map east to Barrington St and refreshes: the same search in the new area.
+        // Refresh asks the server again, and after the user moves the map east to Barrington St it
+        // runs the same search in the new area.
+        VP_CacheData first = VP_Services.getDataCache().getCacheData();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
+        AppRule.waitFor(() -> VP_Services.getDataCache().getCacheData() != first && searchResultPids().equals(List.of("1001")));
         map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.664, -63.5905), 15f));
         idle();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);

@@ -576,7 +576,7 @@ public class MainActivity extends Activity
 
         // Selecting the pane starts the request. Progress and results come back through the
         // OnDataCachePaneSet callbacks.
-        VP_Services.getDataCache().setPane(VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS, requestParams);
+        VP_Services.getDataCache().setPane(VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS, requestParams, false);
     }
 
     private enum VIEWMODE {
