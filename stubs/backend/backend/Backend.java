@@ -499,7 +499,7 @@ public class Backend {
         if (Integer.parseInt(p.getString("bed")) < Integer.parseInt(get(c, "beds", "0"))) return false;
         if (Integer.parseInt(p.getString("bath")) < Integer.parseInt(get(c, "baths", "0"))) return false;
         int type = Integer.parseInt(get(c, "property_type", "0"));
-        if (type > 0 && p.optInt("type", -1) != type) return false;
+        if (type > 0 && p.optInt("type", -1) + 1 != type) return false; // 0: any type; else its index + 1
         String status = get(c, "status", "forsale").toLowerCase();
         if (status.equals("forsale") ? !forSale(p) : !status.equals("any")
                 && !p.getString("status").equalsIgnoreCase(STATUS_WORDS.getOrDefault(status, status))) return false;

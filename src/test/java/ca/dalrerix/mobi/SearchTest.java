@@ -40,7 +40,7 @@ public class SearchTest {
     @Rule
     public AppRule app = new AppRule();
 
-    private static final int BEDS = 2, BATHS = 3, FIREPLACE = 9;
+    private static final int BEDS = 2, BATHS = 3, TYPE = 4, FIREPLACE = 9;
 
     @Test
     public void filterSearchFetchesTheMatchesInTheMapAreaAndRefreshRunsItAgain() throws Exception {
@@ -69,9 +69,9 @@ public class SearchTest {
     public void formShowsTheRunningSearchAndResetClearsIt() throws Exception {
         Activity activity = loggedIn();
         ListView form = openSearchFormFromDrawer(activity);
-        choose(form, BATHS, "2+ Baths");
+        choose(form, TYPE, "Single family");
         tapRow(form, FIREPLACE);
-        choose(form, BEDS, "3+ Beds");
+        choose(form, BATHS, "2+ Baths");
         // A selector chosen after the switch keeps the switch on.
         assertTrue(checkbox(form, FIREPLACE).isChecked());
         activity.findViewById(R.id.searchbutton_search).performClick();
@@ -79,13 +79,13 @@ public class SearchTest {
 
         activity.findViewById(R.id.mapbutton_search_filter).performClick();
         idle();
-        assertEquals("3+ Beds", value(form, BEDS));
+        assertEquals("Single family", value(form, TYPE));
         assertEquals("2+ Baths", value(form, BATHS));
         assertTrue(checkbox(form, FIREPLACE).isChecked());
 
         activity.findViewById(R.id.searchbutton_reset).performClick();
         idle();
-        assertEquals("Any beds", value(form, BEDS));
+        assertEquals("Any type", value(form, TYPE));
         assertTrue(!checkbox(form, FIREPLACE).isChecked());
     }
 

@@ -254,7 +254,7 @@ public class SearchAdapter extends ArrayAdapter {
         }
 
         mTypes.put(getContext().getString(R.string.search_type_any), 0);
-        int typeIndex = 0;
+        int typeIndex = 1;
         for (PROPERTY_TYPE each_type : PROPERTY_TYPE.values()) {
             String typeString = SearchAdapter.this.getStringForPropertyType(each_type);
             mTypes.put(typeString, typeIndex++);
