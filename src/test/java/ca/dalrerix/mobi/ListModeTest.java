@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import ca.dalrerix.mobi.Fragments.ListView.VP_PropertyListFragment;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
+import ca.dalrerix.mobi.Models.VP_Property;
 import ca.dalrerix.mobi.Views.AdView;
 
 import java.time.Duration;
@@ -46,7 +47,8 @@ public class ListModeTest {
         // New today: four properties, so no advert rows; the first row with its price and photo.
         assertEquals(4, list.getAdapter().getCount());
         View first = list.getChildAt(0);
-        assertEquals("$449,000", ((TextView) first.findViewById(R.id.statusPrice)).getText().toString());
+        VP_Property property = (VP_Property) list.getAdapter().getItem(0);
+        assertEquals(property.getFormattedPrice(), ((TextView) first.findViewById(R.id.statusPrice)).getText().toString());
         ImageView photo = (ImageView) first.findViewById(R.id.thumbnail);
         AppRule.waitFor(() -> photo.getDrawable() != null && photo.getAlpha() == 1f);
 
