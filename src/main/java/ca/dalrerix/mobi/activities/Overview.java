@@ -297,6 +297,10 @@ public class Overview extends Activity implements
                  mProperty = cachedProperty;
 
                 mProperty.addPropertyListener(this);
+            }else{
+                // Not cached (e.g. an omnibox result): fetch it with its property object.
+                requestProperty(false);
+                return;
             }
         }
 
@@ -330,7 +334,7 @@ public class Overview extends Activity implements
                                     // property unchanged.
                                     VP_Property t = VP_Property.vpPropertyFromJSON(mResponse.getJSONObject("property"));
 
-                                    VP_Property propThatAlreadyExists = VP_Services.getDataCache().getVPPropertyWithPid(mProperty.getPid());
+                                    VP_Property propThatAlreadyExists = VP_Services.getDataCache().getVPPropertyWithPid(t.getPid());
 
                                     // Updating the cached instance in place keeps object identity,
                                     // so other holders see the new data and the prop == mProperty

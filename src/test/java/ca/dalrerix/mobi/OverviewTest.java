@@ -1,0 +1,147 @@
+package ca.dalrerix.mobi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SearchView;
+
+import ca.dalrerix.mobi.Fragments.LoginDialog;
+import ca.dalrerix.mobi.activities.Overview;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverviewTest {
+    @Rule
+    public AppRule app = new AppRule();
+
+    @Test
+    public void mapSummaryOpensTheOverviewWithItsSectionsAgentAndMap() throws Exception {
+        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        String text = OverviewUi.text(overview.findViewById(R.id.overview_container));
+        for (String shown : new String[]{"New Price - $449,000\n2458 Agricola St, Halifax\nPID - 1001\n3\nbeds\n2\nbaths\n34\ndays on market",
+                "Claire Boudreau", "SPECIFICATIONS\nType\nSingle family", "DETAILS\nHeating\nForced air, oil",
+                "DESCRIPTION\nBright North End home", "ROOMS\nMain - Living room\n14' x 12'",
+                "Estimated assessment", "Log in to see the assessment", "MLS HISTORY (2)\nLog in to see the history",
+                "PROVINCIAL HISTORY (2)\nLog in to see the history", "MAP"}) {
+            assertTrue(shown, text.contains(shown));
+        }
+        MapFragment map = (MapFragment) overview.getFragmentManager().findFragmentById(R.id.overview_map_fragment);
+        LatLng centre = map.getMap().getCameraPosition().target;
+        assertEquals(44.66120, centre.latitude, 1e-9);
+        assertEquals(-63.59680, centre.longitude, 1e-9);
+        assertEquals(Math.round(map.getView().getWidth() * .625), map.getView().getHeight());
+
+        overview.findViewById(R.id.pipeliner_call).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(overview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:902-555-0142", call.getDataString());
+        overview.findViewById(R.id.pipeliner_email).performClick();
+        Intent mail = shadowOf(overview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("claire@harbourrealty.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("2458 Agricola St, Halifax (1001)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void loggingInFromTheTaxesLoadsTheChartAndTheHistories() throws Exception {
+        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        Button login = OverviewUi.find(overview.findViewById(R.id.overview_taxes), Button.class);
+        login.performClick();
+        AppRule.waitFor(() -> overview.getFragmentManager().findFragmentByTag("LOGIN") != null);
+        AlertDialog dialog = (AlertDialog) ((LoginDialog) overview.getFragmentManager().findFragmentByTag("LOGIN")).getDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.login_email)).setText("jane@example.com");
+        ((android.widget.EditText) dialog.findViewById(R.id.login_password)).setText("harbour1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ImageView chart = overview.findViewById(R.id.taxes_graph);
+        AppRule.waitFor(() -> chart.getDrawable() != null);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertEquals(View.GONE, login.getVisibility());
+        String text = OverviewUi.text(overview.findViewById(R.id.overview_container));
+        assertTrue(text, text.contains("$313,000"));
+        assertFalse(text, text.contains("Log in to see"));
+    }
+
+    @Test
+    public void menuItemsScrollToTheirSections() throws Exception {
+        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        ScrollView scroll = overview.findViewById(R.id.container_scrollview);
+        int max = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+        int masthead = overview.findViewById(R.id.overview_thumb).getHeight();
+        int[][] items = {{R.string.overviewmenu_agent, R.id.overview_pipeliner}, {R.string.overview_details, R.id.overview_specifications_list},
+                {R.string.overview_description, R.id.overview_description}, {R.string.overviewmenu_assessmenthistory, R.id.overview_taxes},
+                {R.string.overviewmenu_saleshistory, R.id.overview_mls_history}, {R.string.overviewmenu_map, R.id.overview_map_area}};
+        for (int[] item : items) {
+            OverviewUi.select(overview, item[0]);
+            int target = Math.min(max, Math.round(masthead + overview.findViewById(item[1]).getY()));
+            OverviewUi.drawUntil(overview, () -> scroll.getScrollY() == target);
+        }
+    }
+
+    @Test
+    public void omniboxAndListOpenOverviewsOfPropertiesNotYetLoaded() throws Exception {
+        Activity main = AppRule.launch();
+        SearchView omnibox = (SearchView) shadowOf(main).getOptionsMenu().getItem(0).getActionView();
+        omnibox.setQuery("3001", true);
+        AppRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Overview overview = OverviewUi.loaded(OverviewUi.open(main));
+        assertEquals("For Sale $89,000", overview.getActionBar().getTitle());
+        assertEquals(View.GONE, overview.findViewById(R.id.overview_map_area).getVisibility());
+
+        OverviewUi.tapMap(main, 44.66400, -63.59050);
+        AppRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity list = OverviewUi.open(main);
+        ListView rows = OverviewUi.find(list.getWindow().getDecorView(), ListView.class);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Overview unit = OverviewUi.loaded(OverviewUi.open(list));
+        assertTrue(unit.getActionBar().getSubtitle().toString().endsWith("2200 Barrington St, Halifax"));
+    }
+
+    @Test
+    public void aPropertyTheServerCannotGiveShowsTheDialogAndReportsIt() throws Exception {
+        AppRule.launch();
+        Overview overview = OverviewUi.start(new Intent("ca.dalrerix.mobi.action.OVERVIEW").putExtra("PID", "9999"));
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Property 9999 could not be loaded. Please try again.", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRule.waitFor(overview::isFinishing);
+        AppRule.waitFor(() -> report() != null);
+        assertTrue(report(), report().contains("Failed to load overview for PID: 9999"));
+    }
+
+    /** The parameters of the error report the app sent, once the server has answered it. */
+    private static String report() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("HTTP REQUEST DEBUG");
+        for (int i = 0; i + 3 < logs.size(); i++) {
+            if (logs.get(i).msg.endsWith("/user/android_error.json") && logs.get(i + 3).msg.equals("STATUS CODE: 200")) {
+                return logs.get(i + 2).msg;
+            }
+        }
+        return null;
+    }
+}
