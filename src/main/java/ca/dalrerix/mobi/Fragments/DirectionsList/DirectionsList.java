@@ -112,12 +112,13 @@ public class DirectionsList extends Fragment implements View.OnTouchListener, Vi
                 setViewMode(mode);
             }
         });
-        // This listener stays registered, so every header relayout refreshes mHeaderHeight. In
-        // HEADER mode it re-applies the position so the visible strip tracks the header's current
-        // height.
+        // This listener stays registered. When the header's height changes, in HEADER mode it
+        // re-applies the position so the visible strip tracks the header's current height; an
+        // unchanged height returns at once, as setViewMode itself relays out the header.
         mDirectionsHeader.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                if (mDirectionsHeader.getHeight() == mHeaderHeight) return;
                 mHeaderHeight = mDirectionsHeader.getHeight();
                 if (mViewMode == VIEWMODE.HEADER) {
                     DirectionsList.this.setViewMode(VIEWMODE.HEADER);

@@ -1,0 +1,85 @@
+package ca.dalrerix.mobi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import ca.dalrerix.mobi.activities.DirectionsActivity;
+import ca.dalrerix.mobi.activities.Overview;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectionsTest {
+    @Rule
+    public AppRule app = new AppRule();
+
+    private final ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+
+    @Test
+    public void routeFromTheDeviceToThePropertyOnTheMapWithItsSteps() throws Exception {
+        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        overview.findViewById(R.id.overview_directionsbutton).performClick();
+        DirectionsActivity directions = OverviewUi.open(overview);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.65000);
+        here.setLongitude(-63.58000);
+        here.setTime(System.currentTimeMillis());
+        List<Polyline> lines = polylines(directions);
+        AppRule.waitFor(() -> {
+            gps.simulateLocation(here);
+            return !lines.isEmpty();
+        });
+        List<LatLng> route = lines.get(0).getOptions().getPoints();
+        assertEquals(44.65000, route.get(0).latitude, 1e-5);
+        assertEquals(-63.58000, route.get(0).longitude, 1e-5);
+        assertEquals(44.66120, route.get(route.size() - 1).latitude, 1e-5);
+        assertEquals(-63.59680, route.get(route.size() - 1).longitude, 1e-5);
+
+        directions.findViewById(R.id.directionslist_header).performClick();
+        ListView steps = directions.findViewById(R.id.directionslist_list);
+        AppRule.waitFor(() -> steps.getChildCount() == 2);
+        String text = OverviewUi.text(steps);
+        assertTrue(text, text.contains("Head north-west"));
+        assertTrue(text, text.contains("Continue to 2458 Agricola St, Halifax"));
+    }
+
+    @Test
+    public void withLocationServicesOffTheOverviewShowsTheToast() throws Exception {
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        overview.findViewById(R.id.overview_directionsbutton).performClick();
+        assertEquals(overview.getString(R.string.map_locationservices_disabled), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(overview).getNextStartedActivity());
+    }
+
+    /** The lines drawn on the activity's map. */
+    @SuppressWarnings("unchecked")
+    private static List<Polyline> polylines(Activity activity) throws Exception {
+        Field field = GoogleMap.class.getDeclaredField("polylines");
+        field.setAccessible(true);
+        return (List<Polyline>) field.get(((MapFragment) activity.getFragmentManager().findFragmentById(R.id.directions_map)).getMap());
+    }
+}
