@@ -8,9 +8,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-/** The panorama is at the position it is given; its listeners hear of changes from the main looper. */
+import org.json.JSONObject;
+
+/** The panorama is the one nearest the position it is given; its listeners hear of changes from the main looper. */
 public class StreetViewPanorama {
     public interface OnStreetViewPanoramaChangeListener {
         void onStreetViewPanoramaChange(StreetViewPanoramaLocation location);
@@ -34,15 +39,27 @@ public class StreetViewPanorama {
         cameraChangeListener = listener;
     }
 
+    /** Moves to the panorama nearest the position within 50 m, found through the street-view metadata service; none gives a null location. */
     public void setPosition(LatLng position) {
-        final StreetViewPanoramaLocation moved = new StreetViewPanoramaLocation(position,
-                String.format(Locale.US, "%.6f,%.6f", position.latitude, position.longitude));
-        location = moved;
-        main.post(() -> {
-            if (changeListener != null) {
-                changeListener.onStreetViewPanoramaChange(moved);
+        new Thread(() -> {
+            StreetViewPanoramaLocation found = null;
+            try (InputStream in = new URL(String.format(Locale.US, "https://cbks0.googleapis.com/cbk?output=json&ll=%f,%f&radius=50",
+                    position.latitude, position.longitude)).openStream()) {
+                JSONObject at = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optJSONObject("Location");
+                if (at != null) {
+                    found = new StreetViewPanoramaLocation(new LatLng(at.getDouble("lat"), at.getDouble("lng")), at.getString("panoId"));
+                }
+            } catch (Exception e) {
+                // no panorama there
             }
-        });
+            final StreetViewPanoramaLocation moved = found;
+            main.post(() -> {
+                location = moved;
+                if (changeListener != null) {
+                    changeListener.onStreetViewPanoramaChange(moved);
+                }
+            });
+        }).start();
     }
 
     public void animateTo(StreetViewPanoramaCamera camera, long duration) {
