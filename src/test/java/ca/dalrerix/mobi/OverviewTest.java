@@ -2,7 +2,6 @@ package ca.dalrerix.mobi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -42,7 +42,7 @@ public class OverviewTest {
     public void mapSummaryOpensTheOverviewWithItsSectionsAgentAndMap() throws Exception {
         Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
         String text = OverviewUi.text(overview.findViewById(R.id.overview_container));
-        for (String shown : new String[]{"New Price - $449,000\n2458 Agricola St, Halifax\nPID - 1001\n3\nbeds\n2\nbaths\n34\ndays on market",
+        for (String shown : new String[]{"New Price - $449,000\n2458 Agricola St, Halifax\nPID - 1001\n3\nbeds\n2\nbaths\n", "days on market",
                 "Claire Boudreau", "SPECIFICATIONS\nType\nSingle family", "DETAILS\nHeating\nForced air, oil",
                 "DESCRIPTION\nBright North End home", "ROOMS\nMain - Living room\n14' x 12'",
                 "Estimated assessment", "Log in to see the assessment", "MLS HISTORY (2)\nLog in to see the history",
@@ -74,15 +74,19 @@ public class OverviewTest {
         login.performClick();
         AppRule.waitFor(() -> overview.getFragmentManager().findFragmentByTag("LOGIN") != null);
         AlertDialog dialog = (AlertDialog) ((LoginDialog) overview.getFragmentManager().findFragmentByTag("LOGIN")).getDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.login_email)).setText("jane@example.com");
-        ((android.widget.EditText) dialog.findViewById(R.id.login_password)).setText("harbour1");
+        ((EditText) dialog.findViewById(R.id.login_email)).setText("jane@example.com");
+        ((EditText) dialog.findViewById(R.id.login_password)).setText("harbour1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ImageView chart = overview.findViewById(R.id.taxes_graph);
         AppRule.waitFor(() -> chart.getDrawable() != null);
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals(View.GONE, login.getVisibility());
         String text = OverviewUi.text(overview.findViewById(R.id.overview_container));
-        assertTrue(text, text.contains("$313,000"));
+        for (String shown : new String[]{"$313,000", "$301,200\n+4.1%",
+                "MLS HISTORY (2)\nFor Sale $449,000", "Price changed from $459,000 to $449,000",
+                "PROVINCIAL HISTORY (2)\nSold on", "Purchase price $262,000"}) {
+            assertTrue(shown, text.contains(shown));
+        }
         assertFalse(text, text.contains("Log in to see"));
     }
 

@@ -1,7 +1,6 @@
 package ca.dalrerix.mobi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
