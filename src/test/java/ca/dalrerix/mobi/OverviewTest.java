@@ -84,7 +84,7 @@ public class OverviewTest {
         String text = OverviewUi.text(overview.findViewById(R.id.overview_container));
         for (String shown : new String[]{"$313,000", "$301,200\n+4.1%",
                 "MLS HISTORY (2)\nFor Sale $449,000", "Price changed from $459,000 to $449,000",
-                "PROVINCIAL HISTORY (2)\nSold on", "Purchase price $262,000"}) {
+                "PROVINCIAL HISTORY (2)\nSold on 15 Jun 2009", "Purchase price $262,000"}) {
             assertTrue(shown, text.contains(shown));
         }
         assertFalse(text, text.contains("Log in to see"));

@@ -114,7 +114,7 @@ public class ProvincialHistoryListItem extends LinearLayout {
 			// of day is kept.
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.YEAR, year);
-			calendar.set(Calendar.MONTH, month);
+			calendar.set(Calendar.MONTH, month - 1);
 			calendar.set(Calendar.DAY_OF_MONTH, day);
 			
 			Date date = calendar.getTime();
