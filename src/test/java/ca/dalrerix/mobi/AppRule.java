@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Libraries.VP_API.VP_API;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -13,6 +16,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import host.Start;
@@ -30,21 +34,26 @@ public class AppRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         backend = Start.startBackend();
-        resetStatics();
+        restartProcess();
     }
 
     @Override
     protected void after() {
-        backend.destroy();
         try {
-            backend.waitFor();
+            stopBackend();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
         ImageLoader.getInstance().destroy();
     }
 
-    private static void resetStatics() throws Exception {
+    public void stopBackend() throws InterruptedException {
+        backend.destroy();
+        backend.waitFor();
+    }
+
+    /** As after the process ends: the app's singletons go, its preferences stay. */
+    public static void restartProcess() throws Exception {
         for (String name : new String[]{"ca.dalrerix.mobi.VP_Services", "ca.dalrerix.mobi.App_Config",
                 "ca.dalrerix.mobi.Models.VP_User", "ca.dalrerix.mobi.VP_LocationManager",
                 "ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache", "ca.dalrerix.mobi.Libraries.VP_Analytics"}) {
@@ -69,6 +78,14 @@ public class AppRule extends ExternalResource {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The pins on the main screen's map. */
+    public static int markers(Activity activity) throws Exception {
+        GoogleMap map = ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        return ((List<?>) markers.get(map)).size();
     }
 
     public static Activity launch() throws Exception {

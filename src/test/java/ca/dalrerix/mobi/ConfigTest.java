@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,9 +66,7 @@ public class ConfigTest {
         // The next start, once the sync limit has passed, syncs again but does not show it again.
         RuntimeEnvironment.getApplication().getSharedPreferences("VP_APP_CONFIG_PREFS", Context.MODE_PRIVATE)
                 .edit().putLong("VP_APP_CONFIG_SYNC", System.currentTimeMillis() / 1000 - 301).commit();
-        Method reset = AppRule.class.getDeclaredMethod("resetStatics");
-        reset.setAccessible(true);
-        reset.invoke(null);
+        AppRule.restartProcess();
         Activity next = AppRule.launch();
         AppRule.waitFor(() -> next.findViewById(R.id.drawer_upgrade).getVisibility() == View.VISIBLE);
         int shown = 0;

@@ -14,17 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ca.dalrerix.mobi.Fragments.ListView.VP_PropertyListFragment;
-import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Libraries.VP_API.VP_API;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_CacheData.VP_CacheData;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.ClientContext;
@@ -92,11 +89,7 @@ public class PanesTest {
 
         VP_Services.getUser().login("jane@example.com", "harbour1");
         AppRule.waitFor(() -> VP_Services.getUser().isLoggedIn());
-        Field field = AppRule.class.getDeclaredField("backend");
-        field.setAccessible(true);
-        Process backend = (Process) field.get(app);
-        backend.destroy();
-        backend.waitFor();
+        app.stopBackend();
         pane(activity, VIEWED).performClick();
         AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != expired);
         assertEquals(activity.getString(R.string.failed_to_retrieve_pane, "Viewed"),
@@ -121,10 +114,7 @@ public class PanesTest {
 
     /** The pane's pins on the map, its rows in the list, its name and count in the action bar. */
     private static void assertShows(Activity activity, String name, int count) throws Exception {
-        GoogleMap map = ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
-        Field markers = GoogleMap.class.getDeclaredField("markers");
-        markers.setAccessible(true);
-        assertEquals(count, ((List<?>) markers.get(map)).size());
+        assertEquals(count, AppRule.markers(activity));
         VP_PropertyListFragment list = (VP_PropertyListFragment) activity.getFragmentManager().findFragmentById(R.id.vp_listview);
         assertEquals(count, list.getListAdapter().getCount());
         assertEquals(String.format("%s (%d %s)", name, count, count == 1 ? "property" : "properties"), activity.getActionBar().getSubtitle().toString());

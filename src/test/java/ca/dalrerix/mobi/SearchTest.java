@@ -24,7 +24,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,7 @@ public class SearchTest {
         tapRow(form, FIREPLACE);
         activity.findViewById(R.id.searchbutton_search).performClick();
         AppRule.waitFor(() -> searchResultPids().equals(List.of("1001")));
-        assertEquals(1, markers(activity));
+        assertEquals(1, AppRule.markers(activity));
         assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
 
         // Refresh asks the server again, and after the user moves the map east to Barrington St it
@@ -62,7 +61,7 @@ public class SearchTest {
         idle();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
         AppRule.waitFor(() -> searchResultPids().equals(List.of("1001", "2003")));
-        assertEquals(2, markers(activity));
+        assertEquals(2, AppRule.markers(activity));
     }
 
     @Test
@@ -157,12 +156,5 @@ public class SearchTest {
 
     private static GoogleMap map(Activity activity) {
         return ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
-    }
-
-    /** The pins the map stand-in holds. */
-    private static int markers(Activity activity) throws Exception {
-        Field markers = GoogleMap.class.getDeclaredField("markers");
-        markers.setAccessible(true);
-        return ((List<?>) markers.get(map(activity))).size();
     }
 }

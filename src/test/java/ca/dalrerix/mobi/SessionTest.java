@@ -16,14 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ca.dalrerix.mobi.Fragments.ListView.VP_PropertyListFragment;
-import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache;
 
-import com.google.android.gms.maps.GoogleMap;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +43,7 @@ public class SessionTest {
         assertFalse(VP_Services.getUser().isLoggedIn());
 
         submit(login, "jane@example.com", "harbour1");
-        AppRule.waitFor(() -> !login.isShowing() && markers(activity) > 0);
+        AppRule.waitFor(() -> !login.isShowing() && AppRule.markers(activity) > 0);
         assertEquals("Jane Rivers", text(activity, R.id.drawer_user_username));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_panebuttons).getVisibility());
         assertTrue(rows(activity) > 0);
@@ -60,7 +55,7 @@ public class SessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(confirm.isShowing());
         assertFalse(VP_Services.getUser().isLoggedIn());
-        assertEquals(0, markers(activity));
+        assertEquals(0, AppRule.markers(activity));
         assertEquals(0, rows(activity));
         assertTrue(VP_Services.getDataCache().getCacheData(VP_DataCache.VP_DATACACHE_PANE.VP_DC_NEWTODAY).isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.drawer_panebuttons).getVisibility());
@@ -73,9 +68,9 @@ public class SessionTest {
         submit(openLogin(first), "omar@example.com", "bluenose2");
         AppRule.waitFor(() -> VP_Services.getUser().isLoggedIn());
 
-        restartProcess();
+        AppRule.restartProcess();
         Activity activity = AppRule.launch();
-        AppRule.waitFor(() -> VP_Services.getUser().isLoggedIn() && markers(activity) > 0);
+        AppRule.waitFor(() -> VP_Services.getUser().isLoggedIn() && AppRule.markers(activity) > 0);
         assertEquals("Omar Haddad", text(activity, R.id.drawer_user_username));
     }
 
@@ -112,22 +107,8 @@ public class SessionTest {
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** As after the process ends: the app's singletons go, its preferences stay. */
-    private static void restartProcess() throws Exception {
-        Method reset = AppRule.class.getDeclaredMethod("resetStatics");
-        reset.setAccessible(true);
-        reset.invoke(null);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int markers(Activity activity) throws Exception {
-        GoogleMap map = ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
-        Field markers = GoogleMap.class.getDeclaredField("markers");
-        markers.setAccessible(true);
-        return ((List<?>) markers.get(map)).size();
     }
 
     private static int rows(Activity activity) {

@@ -34,10 +34,4 @@ public final class Tracker {
         }
         Log.i("Tracker", hit.toString());
     }
-
-    public List<Map<String, String>> getHits() {
-        synchronized (hits) {
-            return new ArrayList<Map<String, String>>(hits);
-        }
-    }
 }
