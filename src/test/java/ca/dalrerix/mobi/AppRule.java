@@ -3,10 +3,14 @@ package ca.dalrerix.mobi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 
 import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Libraries.VP_API.VP_API;
+import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -23,6 +27,7 @@ import host.Start;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the backend stand-in for each test, as the host does, and resets the app's static
@@ -80,12 +85,28 @@ public class AppRule extends ExternalResource {
         field.set(null, value);
     }
 
+    public static GoogleMap map(Activity activity) {
+        return ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
+    }
+
     /** The pins on the main screen's map. */
     public static int markers(Activity activity) throws Exception {
-        GoogleMap map = ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
         Field markers = GoogleMap.class.getDeclaredField("markers");
         markers.setAccessible(true);
-        return ((List<?>) markers.get(map)).size();
+        return ((List<?>) markers.get(map(activity))).size();
+    }
+
+    /** Starts the app and logs in through the drawer's login dialog; New today comes up. */
+    public static Activity launchLoggedIn(String email, String password) throws Exception {
+        Activity activity = launch();
+        activity.findViewById(R.id.drawer_user).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
+        return activity;
     }
 
     public static Activity launch() throws Exception {

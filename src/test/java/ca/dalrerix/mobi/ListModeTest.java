@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +38,7 @@ public class ListModeTest {
 
     @Test
     public void listShowsRowsSortsFiltersAndOpensTheOverview() throws Exception {
-        Activity main = loggedIn();
+        Activity main = AppRule.launchLoggedIn("jane@example.com", "harbour1");
         main.findViewById(R.id.viewmode_list).performClick();
         idle();
         assertTrue(listFragment(main).isShowing());
@@ -83,7 +82,7 @@ public class ListModeTest {
 
     @Test
     public void everyFifthRowOfALongListIsAnAdvertThatOpensItsLink() throws Exception {
-        Activity main = loggedIn();
+        Activity main = AppRule.launchLoggedIn("jane@example.com", "harbour1");
         // A form search for any status: eight properties in the map area, so ten rows with the adverts.
         ((ViewGroup) main.findViewById(R.id.drawer_panebuttons)).getChildAt(3).performClick();
         idle();
@@ -117,18 +116,6 @@ public class ListModeTest {
         assertEquals("2781 Robie St", ((TextView) list.getChildAt(position).findViewById(R.id.addressLineOne)).getText().toString());
         list.performItemClick(list.getChildAt(position), 5, 5);
         assertEquals("1005", shadowOf(main).getNextStartedActivity().getStringExtra("PID"));
-    }
-
-    private static Activity loggedIn() throws Exception {
-        Activity activity = AppRule.launch();
-        activity.findViewById(R.id.drawer_user).performClick();
-        AppRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.login_email)).setText("jane@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("harbour1");
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
-        return activity;
     }
 
     private static VP_PropertyListFragment listFragment(Activity main) {

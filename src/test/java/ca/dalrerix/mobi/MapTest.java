@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -20,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Fragments.Map.VP_MapSummary;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
 
@@ -72,7 +70,7 @@ public class MapTest {
     @Test
     public void pinShowsItsSummaryLocationCentresAndMapTypeChanges() throws Exception {
         Activity activity = onViewed();
-        GoogleMap map = map(activity);
+        GoogleMap map = AppRule.map(activity);
         tap(activity, CUNARD, 16);
         AppRule.waitFor(() -> summary(activity).getTranslationY() == 0);
         assertEquals("5680 Cunard St", ((TextView) summary(activity).findViewById(R.id.addressLineOne)).getText().toString());
@@ -117,10 +115,6 @@ public class MapTest {
         return activity;
     }
 
-    private static GoogleMap map(Activity activity) {
-        return ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
-    }
-
     private static VP_MapSummary summary(Activity activity) {
         ViewGroup view = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.vp_mapview).getView();
         for (int i = 0; ; i++) {
@@ -132,8 +126,8 @@ public class MapTest {
 
     /** The user brings the point to the middle of the map at the zoom, then taps it there. */
     private static void tap(Activity activity, LatLng point, float zoom) {
-        map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
-        Point at = map(activity).getProjection().toScreenLocation(point);
+        AppRule.map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
+        Point at = AppRule.map(activity).getProjection().toScreenLocation(point);
         long now = SystemClock.uptimeMillis();
         View surface = activity.getFragmentManager().findFragmentById(R.id.map).getView();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));

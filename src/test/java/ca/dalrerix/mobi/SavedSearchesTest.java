@@ -40,7 +40,7 @@ public class SavedSearchesTest {
 
     @Test
     public void saveListNotifyDeleteAndRunASavedSearch() throws Exception {
-        Activity main = loggedIn("jane@example.com", "harbour1");
+        Activity main = AppRule.launchLoggedIn("jane@example.com", "harbour1");
         // A search from the form, saved with a name and without price and status notifications.
         search(main);
         saveSearch(main, "Near Agricola", 1);
@@ -83,7 +83,7 @@ public class SavedSearchesTest {
 
     @Test
     public void noSavedSearchesToastsAndTheScreenClosesWhenItsLastSearchIsDeleted() throws Exception {
-        Activity main = loggedIn("omar@example.com", "bluenose2");
+        Activity main = AppRule.launchLoggedIn("omar@example.com", "bluenose2");
         pane(main, 4);
         AppRule.waitFor(() -> "You have no saved searches.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -119,18 +119,6 @@ public class SavedSearchesTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.savesearch_searchname)).getText().toString());
         }
         return names;
-    }
-
-    private static Activity loggedIn(String email, String password) throws Exception {
-        Activity activity = AppRule.launch();
-        activity.findViewById(R.id.drawer_user).performClick();
-        AppRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
-        return activity;
     }
 
     /** Runs the search form as it opens, from the drawer's empty Search results pane. */

@@ -6,22 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_CacheData.VP_CacheData;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
 import ca.dalrerix.mobi.Models.VP_Property;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
@@ -43,7 +39,7 @@ public class SearchTest {
 
     @Test
     public void filterSearchFetchesTheMatchesInTheMapAreaAndRefreshRunsItAgain() throws Exception {
-        Activity activity = loggedIn();
+        Activity activity = AppRule.launchLoggedIn("jane@example.com", "harbour1");
         ListView form = openSearchFormFromDrawer(activity);
         choose(form, BEDS, "2+ Beds");
         tapRow(form, FIREPLACE);
@@ -57,7 +53,7 @@ public class SearchTest {
         VP_CacheData first = VP_Services.getDataCache().getCacheData();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
         AppRule.waitFor(() -> VP_Services.getDataCache().getCacheData() != first && searchResultPids().equals(List.of("1001")));
-        map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.664, -63.5905), 15f));
+        AppRule.map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.664, -63.5905), 15f));
         idle();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
         AppRule.waitFor(() -> searchResultPids().equals(List.of("1001", "2003")));
@@ -66,7 +62,7 @@ public class SearchTest {
 
     @Test
     public void formShowsTheRunningSearchAndResetClearsIt() throws Exception {
-        Activity activity = loggedIn();
+        Activity activity = AppRule.launchLoggedIn("jane@example.com", "harbour1");
         ListView form = openSearchFormFromDrawer(activity);
         choose(form, TYPE, "Single family");
         tapRow(form, FIREPLACE);
@@ -86,18 +82,6 @@ public class SearchTest {
         idle();
         assertEquals("Any type", value(form, TYPE));
         assertTrue(!checkbox(form, FIREPLACE).isChecked());
-    }
-
-    private static Activity loggedIn() throws Exception {
-        Activity activity = AppRule.launch();
-        activity.findViewById(R.id.drawer_user).performClick();
-        AppRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.login_email)).setText("jane@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("harbour1");
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
-        return activity;
     }
 
     /** The drawer's Search results row, empty, opens the search form. */
@@ -152,9 +136,5 @@ public class SearchTest {
             }
         }
         return pids;
-    }
-
-    private static GoogleMap map(Activity activity) {
-        return ((VP_MapFragment) activity.getFragmentManager().findFragmentById(R.id.vp_mapview)).getMap();
     }
 }
