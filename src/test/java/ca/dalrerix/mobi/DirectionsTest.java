@@ -39,9 +39,9 @@ public class DirectionsTest {
 
     @Test
     public void routeFromTheDeviceToThePropertyOnTheMapWithItsSteps() throws Exception {
-        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
         overview.findViewById(R.id.overview_directionsbutton).performClick();
-        DirectionsActivity directions = OverviewUi.open(overview);
+        DirectionsActivity directions = Ui.open(overview);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.65000);
         here.setLongitude(-63.58000);
@@ -60,7 +60,7 @@ public class DirectionsTest {
         directions.findViewById(R.id.directionslist_header).performClick();
         ListView steps = directions.findViewById(R.id.directionslist_list);
         AppRule.waitFor(() -> steps.getChildCount() == 2);
-        String text = OverviewUi.text(steps);
+        String text = Ui.text(steps);
         assertTrue(text, text.contains("Head north-west"));
         assertTrue(text, text.contains("Continue to 2458 Agricola St, Halifax"));
     }
@@ -69,7 +69,7 @@ public class DirectionsTest {
     public void withLocationServicesOffTheOverviewShowsTheToast() throws Exception {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
         overview.findViewById(R.id.overview_directionsbutton).performClick();
         assertEquals(overview.getString(R.string.map_locationservices_disabled), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(overview).getNextStartedActivity());

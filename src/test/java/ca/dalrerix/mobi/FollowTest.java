@@ -37,7 +37,7 @@ public class FollowTest {
         Activity main = loggedIn();
         ViewGroup panes = main.findViewById(R.id.drawer_panebuttons);
         for (int i = 0; i < panes.getChildCount(); i++) {
-            if (OverviewUi.text(panes.getChildAt(i)).startsWith(main.getString(R.string.following))) {
+            if (Ui.text(panes.getChildAt(i)).startsWith(main.getString(R.string.following))) {
                 panes.getChildAt(i).performClick();
             }
         }
@@ -80,8 +80,8 @@ public class FollowTest {
 
     /** Taps the map at the point and gives the follow star of the summary that shows. */
     private static View summaryStar(Activity main, double lat, double lng) throws Exception {
-        View map = OverviewUi.tapMap(main, lat, lng).getView();
-        VP_MapSummary summary = OverviewUi.find(map, VP_MapSummary.class);
+        View map = Ui.tapMap(main, lat, lng).getView();
+        VP_MapSummary summary = Ui.find(map, VP_MapSummary.class);
         AppRule.waitFor(() -> summary.getTranslationY() == 0);
         return summary.findViewById(R.id.followStar);
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
 import ca.dalrerix.mobi.Models.VP_Property;
 import ca.dalrerix.mobi.Views.AdView;
 
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +38,7 @@ public class ListModeTest {
     public void listShowsRowsSortsFiltersAndOpensTheOverview() throws Exception {
         Activity main = AppRule.launchLoggedIn("jane@example.com", "harbour1");
         main.findViewById(R.id.viewmode_list).performClick();
-        idle();
+        Ui.idle();
         assertTrue(listFragment(main).isShowing());
         ListView list = (ListView) main.findViewById(android.R.id.list);
         // New today: four properties, so no advert rows; the first row with its price and photo.
@@ -53,18 +51,18 @@ public class ListModeTest {
 
         // Filter out the new listings, then sort by price, high to low.
         main.findViewById(R.id.property_list_filter_button).performClick();
-        idle();
+        Ui.idle();
         AlertDialog filters = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("New Listing (2)", filters.getListView().getAdapter().getItem(0));
         shadowOf(filters).clickOnItem(0);
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.findViewById(R.id.property_list_sorter_view_wrap).performClick();
-        idle();
+        Ui.idle();
         AlertDialog sorters = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Price: high to low", sorters.getListView().getAdapter().getItem(0));
         shadowOf(sorters).clickOnItem(0);
         sorters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals("Price: high to low", ((TextView) main.findViewById(R.id.property_list_sorter_how)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("$512,000", ((TextView) list.getChildAt(0).findViewById(R.id.statusPrice)).getText().toString());
@@ -76,7 +74,7 @@ public class ListModeTest {
         assertEquals("1003", overview.getStringExtra("PID"));
 
         main.findViewById(R.id.viewmode_map).performClick();
-        idle();
+        Ui.idle();
         assertFalse(listFragment(main).isShowing());
     }
 
@@ -85,23 +83,23 @@ public class ListModeTest {
         Activity main = AppRule.launchLoggedIn("jane@example.com", "harbour1");
         // A form search for any status: eight properties in the map area, so ten rows with the adverts.
         ((ViewGroup) main.findViewById(R.id.drawer_panebuttons)).getChildAt(3).performClick();
-        idle();
+        Ui.idle();
         ListView form = (ListView) main.findViewById(R.id.search_listview);
         form.setSelection(5);
-        idle();
+        Ui.idle();
         form.performItemClick(form.getChildAt(5 - form.getFirstVisiblePosition()), 5, 5);
-        idle();
+        Ui.idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         main.findViewById(R.id.searchbutton_search).performClick();
         AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS);
         main.findViewById(R.id.viewmode_list).performClick();
-        idle();
+        Ui.idle();
         ListView list = (ListView) main.findViewById(android.R.id.list);
         assertEquals(10, list.getAdapter().getCount());
 
         // The user scrolls down to the first advert; it loads when the list stops.
         drag(list, 700);
-        idle();
+        Ui.idle();
         AdView ad = (AdView) list.getChildAt(4 - list.getFirstVisiblePosition());
         AppRule.waitFor(() -> ad.getDrawable() != null && ad.getScaleX() == 1f);
         ad.performClick();
@@ -111,7 +109,7 @@ public class ListModeTest {
 
         // The row below the advert is the fifth property.
         drag(list, 200);
-        idle();
+        Ui.idle();
         int position = 5 - list.getFirstVisiblePosition();
         assertEquals("2781 Robie St", ((TextView) list.getChildAt(position).findViewById(R.id.addressLineOne)).getText().toString());
         list.performItemClick(list.getChildAt(position), 5, 5);
@@ -134,7 +132,4 @@ public class ListModeTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 820, MotionEvent.ACTION_UP, x, y - distance, 0));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
 }

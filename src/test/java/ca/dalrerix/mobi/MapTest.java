@@ -2,18 +2,14 @@ package ca.dalrerix.mobi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,15 +41,14 @@ public class MapTest {
     public void tapShowsTheSummaryWhichOpensTheOverviewAndABuildingOpensItsList() throws Exception {
         Activity activity = onViewed();
         tap(activity, AGRICOLA, 15);
-        VP_MapSummary summary = summary(activity);
+        VP_MapSummary summary = Ui.summary(activity);
         AppRule.waitFor(() -> summary.getTranslationY() == 0);
         assertEquals("2458 Agricola St", ((TextView) summary.findViewById(R.id.addressLineOne)).getText().toString());
         assertEquals("2458 Agricola St, Halifax", activity.getActionBar().getSubtitle().toString());
         View viewed = ((ViewGroup) activity.findViewById(R.id.drawer_panebuttons)).getChildAt(2);
         assertEquals("2", ((TextView) viewed.findViewById(R.id.list_pane_count)).getText().toString());
 
-        touch(summary, MotionEvent.ACTION_DOWN);
-        touch(summary, MotionEvent.ACTION_UP);
+        Ui.touch(summary, 10, 10);
         Intent overview = shadowOf(activity).getNextStartedActivity();
         assertEquals("1001", overview.getStringExtra("PID"));
         assertEquals("ca.dalrerix.mobi.activities.Overview", activity.getPackageManager().resolveActivity(overview, 0).activityInfo.name);
@@ -72,8 +67,8 @@ public class MapTest {
         Activity activity = onViewed();
         GoogleMap map = AppRule.map(activity);
         tap(activity, CUNARD, 16);
-        AppRule.waitFor(() -> summary(activity).getTranslationY() == 0);
-        assertEquals("5680 Cunard St", ((TextView) summary(activity).findViewById(R.id.addressLineOne)).getText().toString());
+        AppRule.waitFor(() -> Ui.summary(activity).getTranslationY() == 0);
+        assertEquals("5680 Cunard St", ((TextView) Ui.summary(activity).findViewById(R.id.addressLineOne)).getText().toString());
 
         activity.findViewById(R.id.mapbutton_mylocation).performClick();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -115,27 +110,9 @@ public class MapTest {
         return activity;
     }
 
-    private static VP_MapSummary summary(Activity activity) {
-        ViewGroup view = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.vp_mapview).getView();
-        for (int i = 0; ; i++) {
-            if (view.getChildAt(i) instanceof VP_MapSummary) {
-                return (VP_MapSummary) view.getChildAt(i);
-            }
-        }
-    }
-
     /** The user brings the point to the middle of the map at the zoom, then taps it there. */
     private static void tap(Activity activity, LatLng point, float zoom) {
         AppRule.map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
-        Point at = AppRule.map(activity).getProjection().toScreenLocation(point);
-        long now = SystemClock.uptimeMillis();
-        View surface = activity.getFragmentManager().findFragmentById(R.id.map).getView();
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        Ui.tapMap(activity, point.latitude, point.longitude);
     }
 }

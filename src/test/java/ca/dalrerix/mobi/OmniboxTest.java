@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import ca.dalrerix.mobi.Fragments.ListView.VP_PropertyListFragment;
 import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Fragments.Map.VP_MapSummary;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache;
@@ -46,7 +45,7 @@ public class OmniboxTest {
         search(activity, "2458 Agricola");
         AppRule.waitFor(() -> map.getCameraPosition().zoom == 16);
         assertEquals(44.66120, map.getCameraPosition().target.latitude, 1e-9);
-        VP_MapSummary summary = summary(activity);
+        VP_MapSummary summary = Ui.summary(activity);
         AppRule.waitFor(() -> summary.getTranslationY() == 0);
         assertEquals("2458 Agricola St", ((TextView) summary.findViewById(R.id.addressLineOne)).getText().toString());
 
@@ -66,7 +65,7 @@ public class OmniboxTest {
         search(activity, "Barrington St");
         AppRule.waitFor(() -> cache.getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS);
         assertEquals("Search results (4 properties)", activity.getActionBar().getSubtitle().toString());
-        assertEquals(4, rows(activity));
+        assertEquals(4, Ui.rows(activity));
         ViewGroup panes = (ViewGroup) activity.findViewById(R.id.drawer_panebuttons);
         assertEquals("4", ((TextView) panes.getChildAt(3).findViewById(R.id.list_pane_count)).getText().toString());
 
@@ -74,7 +73,7 @@ public class OmniboxTest {
         AppRule.waitFor(() -> cache.getSelectedPane() == VP_DATACACHE_PANE.VP_DC_FOLLOWING);
         panes.getChildAt(3).performClick();
         AppRule.waitFor(() -> cache.getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS);
-        assertEquals(4, rows(activity));
+        assertEquals(4, Ui.rows(activity));
 
         search(activity, "Xyzzy");
         AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -90,16 +89,5 @@ public class OmniboxTest {
         ((SearchView) menu.findItem(0).getActionView()).setQuery(query, true);
     }
 
-    private static VP_MapSummary summary(Activity activity) {
-        ViewGroup view = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.vp_mapview).getView();
-        for (int i = 0; ; i++) {
-            if (view.getChildAt(i) instanceof VP_MapSummary) {
-                return (VP_MapSummary) view.getChildAt(i);
-            }
-        }
-    }
 
-    private static int rows(Activity activity) {
-        return ((VP_PropertyListFragment) activity.getFragmentManager().findFragmentById(R.id.vp_listview)).getListAdapter().getCount();
-    }
 }

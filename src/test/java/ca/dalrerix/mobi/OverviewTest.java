@@ -40,8 +40,8 @@ public class OverviewTest {
 
     @Test
     public void mapSummaryOpensTheOverviewWithItsSectionsAgentAndMap() throws Exception {
-        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
-        String text = OverviewUi.text(overview.findViewById(R.id.overview_container));
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
+        String text = Ui.text(overview.findViewById(R.id.overview_container));
         for (String shown : new String[]{"New Price - $449,000\n2458 Agricola St, Halifax\nPID - 1001\n3\nbeds\n2\nbaths\n", "days on market",
                 "Claire Boudreau", "SPECIFICATIONS\nType\nSingle family", "DETAILS\nHeating\nForced air, oil",
                 "DESCRIPTION\nBright North End home", "ROOMS\nMain - Living room\n14' x 12'",
@@ -69,8 +69,8 @@ public class OverviewTest {
 
     @Test
     public void loggingInFromTheTaxesLoadsTheChartAndTheHistories() throws Exception {
-        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
-        Button login = OverviewUi.find(overview.findViewById(R.id.overview_taxes), Button.class);
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
+        Button login = Ui.find(overview.findViewById(R.id.overview_taxes), Button.class);
         login.performClick();
         AppRule.waitFor(() -> overview.getFragmentManager().findFragmentByTag("LOGIN") != null);
         AlertDialog dialog = (AlertDialog) ((LoginDialog) overview.getFragmentManager().findFragmentByTag("LOGIN")).getDialog();
@@ -81,7 +81,7 @@ public class OverviewTest {
         AppRule.waitFor(() -> chart.getDrawable() != null);
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals(View.GONE, login.getVisibility());
-        String text = OverviewUi.text(overview.findViewById(R.id.overview_container));
+        String text = Ui.text(overview.findViewById(R.id.overview_container));
         for (String shown : new String[]{"$313,000", "$301,200\n+4.1%",
                 "MLS HISTORY (2)\nFor Sale $449,000", "Price changed from $459,000 to $449,000",
                 "PROVINCIAL HISTORY (2)\nSold on 15 Jun 2009", "Purchase price $262,000"}) {
@@ -92,7 +92,7 @@ public class OverviewTest {
 
     @Test
     public void menuItemsScrollToTheirSections() throws Exception {
-        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
         ScrollView scroll = overview.findViewById(R.id.container_scrollview);
         int max = scroll.getChildAt(0).getHeight() - scroll.getHeight();
         int masthead = overview.findViewById(R.id.overview_thumb).getHeight();
@@ -100,9 +100,9 @@ public class OverviewTest {
                 {R.string.overview_description, R.id.overview_description}, {R.string.overviewmenu_assessmenthistory, R.id.overview_taxes},
                 {R.string.overviewmenu_saleshistory, R.id.overview_mls_history}, {R.string.overviewmenu_map, R.id.overview_map_area}};
         for (int[] item : items) {
-            OverviewUi.select(overview, item[0]);
+            Ui.select(overview, item[0]);
             int target = Math.min(max, Math.round(masthead + overview.findViewById(item[1]).getY()));
-            OverviewUi.drawUntil(overview, () -> scroll.getScrollY() == target);
+            Ui.drawUntil(overview, () -> scroll.getScrollY() == target);
         }
     }
 
@@ -112,23 +112,23 @@ public class OverviewTest {
         SearchView omnibox = (SearchView) shadowOf(main).getOptionsMenu().getItem(0).getActionView();
         omnibox.setQuery("3001", true);
         AppRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Overview overview = OverviewUi.loaded(OverviewUi.open(main));
+        Overview overview = Ui.loaded(Ui.open(main));
         assertEquals("For Sale $89,000", overview.getActionBar().getTitle());
         assertEquals(View.GONE, overview.findViewById(R.id.overview_map_area).getVisibility());
 
-        OverviewUi.tapMap(main, 44.66400, -63.59050);
+        Ui.tapMap(main, 44.66400, -63.59050);
         AppRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity list = OverviewUi.open(main);
-        ListView rows = OverviewUi.find(list.getWindow().getDecorView(), ListView.class);
+        Activity list = Ui.open(main);
+        ListView rows = Ui.find(list.getWindow().getDecorView(), ListView.class);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        Overview unit = OverviewUi.loaded(OverviewUi.open(list));
+        Overview unit = Ui.loaded(Ui.open(list));
         assertTrue(unit.getActionBar().getSubtitle().toString().endsWith("2200 Barrington St, Halifax"));
     }
 
     @Test
     public void aPropertyTheServerCannotGiveShowsTheDialogAndReportsIt() throws Exception {
         AppRule.launch();
-        Overview overview = OverviewUi.start(new Intent("ca.dalrerix.mobi.action.OVERVIEW").putExtra("PID", "9999"));
+        Overview overview = Ui.start(new Intent("ca.dalrerix.mobi.action.OVERVIEW").putExtra("PID", "9999"));
         AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Property 9999 could not be loaded. Please try again.", shadowOf(dialog).getMessage());

@@ -24,7 +24,7 @@ public class PhotosTest {
 
     @Test
     public void mastheadOpensTheViewersGridAndPagerWithThePropertysPhotos() throws Exception {
-        Overview overview = OverviewUi.fromMap(44.66120, -63.59680);
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
         ImageView masthead = overview.findViewById(R.id.overview_thumb);
         AppRule.waitFor(() -> masthead.getAlpha() == 1f);
         assertEquals(640, ((BitmapDrawable) masthead.getDrawable()).getBitmap().getWidth());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,19 +16,15 @@ import android.widget.TextView;
 
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
 import ca.dalrerix.mobi.Fragments.SavedSearchesList.VP_SavedSearchesAdapter;
-import ca.dalrerix.mobi.Models.VP_Property;
 import ca.dalrerix.mobi.Models.VP_Search;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,13 +44,14 @@ public class SavedSearchesTest {
         pane(main, 4);
         AppRule.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity screen = start(started);
+        Activity screen = Ui.start(started);
+        Ui.idle();
         ListView list = (ListView) screen.findViewById(R.id.vp_savedsearches);
         assertEquals(List.of("North End under $500k", "Near Agricola"), names(list));
 
         // Notifications: the new search has open houses on and price changes off; turn both over.
         list.getChildAt(1).findViewById(R.id.savesearch_notificationoptions).performClick();
-        idle();
+        Ui.idle();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(options.getListView().isItemChecked(0));
         assertTrue(!options.getListView().isItemChecked(1));
@@ -68,17 +64,17 @@ public class SavedSearchesTest {
 
         // Delete it, after the confirmation.
         list.getChildAt(1).findViewById(R.id.savesearch_delete).performClick();
-        idle();
+        Ui.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRule.waitFor(() -> list.getAdapter().getCount() == 1);
-        idle();
+        Ui.idle();
         assertEquals(List.of("North End under $500k"), names(list));
 
         // A tap on the other one returns it to the main screen, which runs it.
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(screen.isFinishing());
         shadowOf(main).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        AppRule.waitFor(() -> searchResultPids().equals(List.of("1001", "1002", "1004", "2001", "2003")));
+        AppRule.waitFor(() -> Ui.searchResultPids().equals(List.of("1001", "1002", "1004", "2001", "2003")));
     }
 
     @Test
@@ -93,25 +89,17 @@ public class SavedSearchesTest {
         saveSearch(main, "Omar's first");
         pane(main, 4);
         AppRule.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        Activity screen = start(shadowOf(main).getNextStartedActivityForResult().intent);
+        Activity screen = Ui.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        Ui.idle();
         ListView list = (ListView) screen.findViewById(R.id.vp_savedsearches);
         assertEquals(List.of("Omar's first"), names(list));
 
         list.getChildAt(0).findViewById(R.id.savesearch_delete).performClick();
-        idle();
+        Ui.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRule.waitFor(screen::isFinishing);
     }
 
-    private static List<String> searchResultPids() {
-        List<String> pids = new ArrayList<String>();
-        if (VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS) {
-            for (VP_Property property : VP_Services.getDataCache().getCacheData().getPropertyList().getProperties()) {
-                pids.add(property.getPid());
-            }
-        }
-        return pids;
-    }
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
@@ -126,13 +114,13 @@ public class SavedSearchesTest {
         pane(main, 3);
         main.findViewById(R.id.searchbutton_search).performClick();
         AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS);
-        idle();
+        Ui.idle();
     }
 
     /** Save search, with a name, the notification rows given unticked. */
     private static void saveSearch(Activity main, String name, int... untick) throws Exception {
         main.findViewById(R.id.mapbutton_search_save).performClick();
-        idle();
+        Ui.idle();
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) save.findViewById(R.id.savesearch_searchname)).setText(name);
         ListView notifications = (ListView) save.findViewById(R.id.savesearch_notificationoptions);
@@ -144,21 +132,11 @@ public class SavedSearchesTest {
         assertEquals("Search saved", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Starts the activity an intent resolves to, as the host does. */
-    private static Activity start(Intent intent) throws Exception {
-        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), new Intent(intent)).setup().get();
-        idle();
-        return activity;
-    }
 
     /** Taps the drawer's pane row: 3 is Search results, 4 Saved searches. */
     private static void pane(Activity activity, int row) {
         ((ViewGroup) activity.findViewById(R.id.drawer_panebuttons)).getChildAt(row).performClick();
-        idle();
+        Ui.idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
 }

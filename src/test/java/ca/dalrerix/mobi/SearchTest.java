@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,14 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_CacheData.VP_CacheData;
-import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
-import ca.dalrerix.mobi.Models.VP_Property;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -44,7 +39,7 @@ public class SearchTest {
         choose(form, BEDS, "2+ Beds");
         tapRow(form, FIREPLACE);
         activity.findViewById(R.id.searchbutton_search).performClick();
-        AppRule.waitFor(() -> searchResultPids().equals(List.of("1001")));
+        AppRule.waitFor(() -> Ui.searchResultPids().equals(List.of("1001")));
         assertEquals(1, AppRule.markers(activity));
         assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
 
@@ -52,11 +47,11 @@ public class SearchTest {
         // runs the same search in the new area.
         VP_CacheData first = VP_Services.getDataCache().getCacheData();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
-        AppRule.waitFor(() -> VP_Services.getDataCache().getCacheData() != first && searchResultPids().equals(List.of("1001")));
+        AppRule.waitFor(() -> VP_Services.getDataCache().getCacheData() != first && Ui.searchResultPids().equals(List.of("1001")));
         AppRule.map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.664, -63.5905), 15f));
-        idle();
+        Ui.idle();
         shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
-        AppRule.waitFor(() -> searchResultPids().equals(List.of("1001", "2003")));
+        AppRule.waitFor(() -> Ui.searchResultPids().equals(List.of("1001", "2003")));
         assertEquals(2, AppRule.markers(activity));
     }
 
@@ -70,16 +65,16 @@ public class SearchTest {
         // A selector chosen after the switch keeps the switch on.
         assertTrue(checkbox(form, FIREPLACE).isChecked());
         activity.findViewById(R.id.searchbutton_search).performClick();
-        AppRule.waitFor(() -> searchResultPids().equals(List.of("1001")));
+        AppRule.waitFor(() -> Ui.searchResultPids().equals(List.of("1001")));
 
         activity.findViewById(R.id.mapbutton_search_filter).performClick();
-        idle();
+        Ui.idle();
         assertEquals("Single family", value(form, TYPE));
         assertEquals("2+ Baths", value(form, BATHS));
         assertTrue(checkbox(form, FIREPLACE).isChecked());
 
         activity.findViewById(R.id.searchbutton_reset).performClick();
-        idle();
+        Ui.idle();
         assertEquals("Any type", value(form, TYPE));
         assertTrue(!checkbox(form, FIREPLACE).isChecked());
     }
@@ -87,24 +82,20 @@ public class SearchTest {
     /** The drawer's Search results row, empty, opens the search form. */
     private static ListView openSearchFormFromDrawer(Activity activity) throws Exception {
         ((ViewGroup) activity.findViewById(R.id.drawer_panebuttons)).getChildAt(3).performClick();
-        idle();
+        Ui.idle();
         return (ListView) activity.findViewById(R.id.search_listview);
     }
 
-    /** Lets the main looper run the form's and the dialogs' animations. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
 
     private static View row(ListView list, int position) throws Exception {
         list.setSelection(position);
-        idle();
+        Ui.idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static void tapRow(ListView list, int position) throws Exception {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-        idle();
+        Ui.idle();
     }
 
     private static void choose(ListView list, int position, String option) throws Exception {
@@ -115,7 +106,7 @@ public class SearchTest {
                 shadowOf(dialog).clickOnItem(i);
             }
         }
-        idle();
+        Ui.idle();
         assertEquals(option, value(list, position));
     }
 
@@ -127,14 +118,4 @@ public class SearchTest {
         return (CheckBox) row(list, position).findViewById(R.id.search_switch_checkbox);
     }
 
-    private static List<String> searchResultPids() {
-        List<String> pids = new ArrayList<String>();
-        if (VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS) {
-            VP_CacheData results = VP_Services.getDataCache().getCacheData();
-            for (VP_Property property : results.getPropertyList().getProperties()) {
-                pids.add(property.getPid());
-            }
-        }
-        return pids;
-    }
 }

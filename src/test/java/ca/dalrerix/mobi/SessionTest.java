@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import ca.dalrerix.mobi.Fragments.ListView.VP_PropertyListFragment;
 import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache;
 
 
@@ -46,7 +45,7 @@ public class SessionTest {
         AppRule.waitFor(() -> !login.isShowing() && AppRule.markers(activity) > 0);
         assertEquals("Jane Rivers", text(activity, R.id.drawer_user_username));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_panebuttons).getVisibility());
-        assertTrue(rows(activity) > 0);
+        assertTrue(Ui.rows(activity) > 0);
 
         activity.findViewById(R.id.drawer_user).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +55,7 @@ public class SessionTest {
         assertFalse(confirm.isShowing());
         assertFalse(VP_Services.getUser().isLoggedIn());
         assertEquals(0, AppRule.markers(activity));
-        assertEquals(0, rows(activity));
+        assertEquals(0, Ui.rows(activity));
         assertTrue(VP_Services.getDataCache().getCacheData(VP_DataCache.VP_DATACACHE_PANE.VP_DC_NEWTODAY).isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.drawer_panebuttons).getVisibility());
         assertEquals(activity.getString(R.string.login_direction), text(activity, R.id.drawer_user_username));
@@ -111,7 +110,4 @@ public class SessionTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static int rows(Activity activity) {
-        return ((VP_PropertyListFragment) activity.getFragmentManager().findFragmentById(R.id.vp_listview)).getListAdapter().getCount();
-    }
 }

@@ -29,7 +29,7 @@ public class StreetViewTest {
     @Test
     public void panoramaNearThePropertyTurnsToFaceIt() throws Exception {
         Overview overview = streetViewChecked(44.66120, -63.59680);
-        StreetViewActivity streetView = OverviewUi.open(overview);
+        StreetViewActivity streetView = Ui.open(overview);
         StreetViewPanoramaFragment fragment = (StreetViewPanoramaFragment) streetView.getFragmentManager().findFragmentById(R.id.streetviewpanorama);
         StreetViewPanorama panorama = fragment.getStreetViewPanorama();
         AppRule.waitFor(() -> panorama.getPanoramaCamera().bearing != 0);
@@ -49,7 +49,7 @@ public class StreetViewTest {
 
     /** Opens the property's overview and, once it knows whether street view is there, taps its button. */
     private static Overview streetViewChecked(double lat, double lng) throws Exception {
-        Overview overview = OverviewUi.fromMap(lat, lng);
+        Overview overview = Ui.fromMap(lat, lng);
         View button = overview.findViewById(R.id.overview_streetviewbutton);
         Drawable laidOut = button.getBackground();
         AppRule.waitFor(() -> button.getBackground() != laidOut);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,21 +17,27 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import ca.dalrerix.mobi.Fragments.ListView.VP_PropertyListFragment;
 import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Fragments.Map.VP_MapSummary;
+import ca.dalrerix.mobi.Libraries.VP_DataCache.VP_DataCache.VP_DATACACHE_PANE;
+import ca.dalrerix.mobi.Models.VP_Property;
 import ca.dalrerix.mobi.activities.Overview;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-/** Takes the app from its start to a property's overview, and around it, as a user would. */
-final class OverviewUi {
-    private OverviewUi() {
+/** Drives the app's screens as a user would: taps, menus, started activities, and what they show. */
+final class Ui {
+    private Ui() {
     }
 
     /** Starts the app, taps the map at the point, then taps the summary that shows. */
@@ -50,15 +57,45 @@ final class OverviewUi {
         return map;
     }
 
-    /** Builds the activity that the given one started, resolved from its intent as the system does. */
+    /** Builds the activity that the given one started. */
     static <T extends Activity> T open(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());
     }
 
+    /**
+     * Builds the activity the intent resolves to, as the system does, from a copy, so the intent
+     * still matches the one its starter keeps for a result.
+     */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T start(Intent intent) throws Exception {
         String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        return (T) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        return (T) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), new Intent(intent)).setup().get();
+    }
+
+    /** The property summary over the main screen's map. */
+    static VP_MapSummary summary(Activity main) {
+        return find(main.getFragmentManager().findFragmentById(R.id.vp_mapview).getView(), VP_MapSummary.class);
+    }
+
+    /** The rows of the main screen's property list. */
+    static int rows(Activity main) {
+        return ((VP_PropertyListFragment) main.getFragmentManager().findFragmentById(R.id.vp_listview)).getListAdapter().getCount();
+    }
+
+    /** The pids in Search results, while it is the selected pane. */
+    static List<String> searchResultPids() {
+        List<String> pids = new ArrayList<String>();
+        if (VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_SEARCHRESULTS) {
+            for (VP_Property property : VP_Services.getDataCache().getCacheData().getPropertyList().getProperties()) {
+                pids.add(property.getPid());
+            }
+        }
+        return pids;
+    }
+
+    /** Lets the main looper run 600 ms of its time (animations, posted work). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     static Overview loaded(Overview overview) throws Exception {
