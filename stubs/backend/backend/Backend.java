@@ -147,6 +147,7 @@ public class Backend {
                 type = "image/png";
                 body = (byte[]) reply;
             } else {
+                if (reply instanceof String) type = "text/plain; charset=utf-8";
                 body = reply.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Fail f) {
@@ -446,13 +447,13 @@ public class Backend {
         return new JSONObject(ad.toString()).put("img_src", base + "/ads/" + ad.getString("advert_id") + ".png");
     }
 
-    static JSONObject errorReport(List<String[]> p) throws Exception {
+    static String errorReport(List<String[]> p) {
         StringBuilder report = new StringBuilder("android_error:");
         for (String[] kv : p) report.append(' ').append(kv[0]).append('=').append(kv[1]);
         errorReports.add(report.toString());
         System.out.println(report);
         System.out.flush();
-        return new JSONObject().put("result", true);
+        return "OK";
     }
 
     // Property JSON as the app reads it; is_fav for the given user.

@@ -43,6 +43,7 @@ public class ListModeTest {
         ListView list = (ListView) main.findViewById(android.R.id.list);
         // New today: four properties, so no advert rows; the first row with its price and photo.
         assertEquals(4, list.getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.list_loading).getVisibility());
         View first = list.getChildAt(0);
         VP_Property property = (VP_Property) list.getAdapter().getItem(0);
         assertEquals(property.getFormattedPrice(), ((TextView) first.findViewById(R.id.statusPrice)).getText().toString());

@@ -138,11 +138,11 @@ public class OverviewTest {
         assertTrue(report(), report().contains("Failed to load overview for PID: 9999"));
     }
 
-    /** The parameters of the error report the app sent, once the server has answered it. */
+    /** The parameters of the error report the app sent, once the server's reply has resolved its request. */
     private static String report() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("HTTP REQUEST DEBUG");
-        for (int i = 0; i + 3 < logs.size(); i++) {
-            if (logs.get(i).msg.endsWith("/user/android_error.json") && logs.get(i + 3).msg.equals("STATUS CODE: 200")) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = 1; i + 2 < logs.size(); i++) {
+            if (logs.get(i).msg.endsWith("/user/android_error.json") && logs.get(i - 1).msg.equals("DEFAULT HANDLER SUCCESS")) {
                 return logs.get(i + 2).msg;
             }
         }

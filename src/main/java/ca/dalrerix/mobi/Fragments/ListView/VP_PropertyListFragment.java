@@ -400,6 +400,7 @@ public class VP_PropertyListFragment extends Fragment implements
             mFilterButton.setVisibility(View.GONE);
         } else {
             mListView.setVisibility(View.VISIBLE);
+            mLoadingIndicator.setVisibility(View.GONE);
             mEmptyList.setVisibility(View.GONE);
 
             updateFilterAndSorter();

@@ -448,6 +448,8 @@ public class VP_API {
         // Expects a plain string reply. A reply classed as JSON fails the type check in the
         // default handler and rejects.
         VP_JsonHttpResponseHandler responseHandler = VP_APIRequest.getDefaultResponseHandlerExpectingTypeWithRequest(VP_HttpRequest.RESPONSE_TYPE.STRING,errorRequest);
+        // loopj hands a plain string reply to onSuccess only outside its RFC 5179 mode.
+        responseHandler.setUseRFC5179CompatibilityMode(false);
         errorRequest.setResponseHandler(responseHandler);
         return errorRequest;
     }
