@@ -88,7 +88,7 @@ public class PanesTest {
         expired.dismiss();
 
         VP_Services.getUser().login("jane@example.com", "harbour1");
-        AppRule.waitFor(() -> VP_Services.getUser().isLoggedIn());
+        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
         app.stopBackend();
         pane(activity, VIEWED).performClick();
         AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != expired);
