@@ -124,12 +124,14 @@ public class VP_LocationManager implements
                 final Deferred<Boolean, Boolean, Void> dfd = new DeferredObject<Boolean, Boolean, Void>();
                 listenersWaitingForLocation.add(dfd);
 
-                // Resolved in onConnected, which starts the updates. On rejection in
-                // onConnectionFailed, updates never start.
+                // Resolved in onConnected, which starts the updates unless the listener was removed
+                // meanwhile. On rejection in onConnectionFailed, updates never start.
                 dfd.done(new DoneCallback<Boolean>() {
                     @Override
                     public void onDone(Boolean result) {
-                        LocationServices.FusedLocationApi.requestLocationUpdates(locationAPIClient, locationRequest, localListeners.get(listener));
+                        if (localListeners.containsKey(listener)) {
+                            LocationServices.FusedLocationApi.requestLocationUpdates(locationAPIClient, locationRequest, localListeners.get(listener));
+                        }
                     }
                 }).always(new AlwaysCallback<Boolean, Boolean>() {
                     @Override
@@ -147,7 +149,9 @@ public class VP_LocationManager implements
      * removeLocationListener
      */
     public void removeLocationListener(OnVPLocationListener listener) {
-        if (localListeners.keySet().contains(listener)) {
+        // Before the client connects, no updates were requested; the queued listener is dropped
+        // in onConnected.
+        if (localListeners.keySet().contains(listener) && locationAPIClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(locationAPIClient, localListeners.get(listener));
         }
         // Removing an unknown listener does nothing here, but it can still trigger the disconnect
@@ -167,10 +171,11 @@ public class VP_LocationManager implements
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d(DEBUG_TAG, connectionResult.toString());
 
-        // Every listener is told, and each one stays registered for a later reconnect.
+        // Every listener is told and then dropped, so adding it again asks for updates anew.
         for (OnVPLocationListener listener : localListeners.keySet()) {
             listener.onVPLocationFailed(connectionResult);
         }
+        localListeners.clear();
 
         // Iterate over a copy; settling a deferred removes it from the queue
         for (Deferred<Boolean, Boolean, Void> dfd : new ArrayList<Deferred<Boolean, Boolean, Void>>(listenersWaitingForLocation)) {

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import ca.dalrerix.mobi.activities.DirectionsActivity;
 import ca.dalrerix.mobi.activities.Overview;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -73,6 +77,52 @@ public class DirectionsTest {
         overview.findViewById(R.id.overview_directionsbutton).performClick();
         assertEquals(overview.getString(R.string.map_locationservices_disabled), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(overview).getNextStartedActivity());
+    }
+
+    /** A location listener told that the connection failed is heard once it is added again. */
+    @Test
+    public void aLocationListenerWhoseConnectionFailedCanBeAddedAgain() throws Exception {
+        final boolean[] off = {true};
+        VP_LocationManager manager = VP_LocationManager.getLocationManager(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                return off[0] && Context.LOCATION_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        });
+        Heard heard = new Heard();
+        manager.addLocationListener(heard, LocationRequest.create());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.failures);
+
+        off[0] = false;
+        manager.addLocationListener(new Heard(), LocationRequest.create());
+        manager.addLocationListener(heard, LocationRequest.create());
+        shadowOf(Looper.getMainLooper()).idle();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        gps.simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.fixes);
+    }
+
+    /** Counts what a location listener hears. */
+    private static class Heard implements VP_LocationManager.OnVPLocationListener {
+        int fixes;
+        int failures;
+
+        @Override
+        public void onVPLocationChanged(Location location) {
+            fixes++;
+        }
+
+        @Override
+        public void onVPLocationFailed(ConnectionResult connectionResult) {
+            failures++;
+        }
+
+        @Override
+        public void onVPLocationStopped(int i) {
+        }
     }
 
     /** The lines drawn on the activity's map. */
