@@ -66,7 +66,8 @@ public class VP_User {
         cancelLogin();
         final VP_User user = this;
 
-        return VP_Services.getAPI().doAPIRequest(VP_API.getLoginRequest(email, password, false)).promise().done(new DoneCallback<VP_HttpRequestResolved>() {
+        loginRequest = VP_Services.getAPI().doAPIRequest(VP_API.getLoginRequest(email, password, false));
+        return loginRequest.promise().done(new DoneCallback<VP_HttpRequestResolved>() {
             @Override
             public void onDone(VP_HttpRequestResolved vpHttpRequestResolved) {
                 SharedPreferences userPreferences = VP_Services.getContext().getSharedPreferences(USER_PREFS_KEY, Context.MODE_PRIVATE);
