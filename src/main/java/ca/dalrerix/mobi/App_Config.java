@@ -442,13 +442,12 @@ public class App_Config {
         }
 
         if (updated) {
-            // Listeners run before apply(). Values read inside onConfigUpdated are the ones held
-            // before this sync.
+            // only apply if there was an update, otherwise abort. Listeners run after apply(), so
+            // values read inside onConfigUpdated are the ones from this sync.
+            config.apply();
             for (OnConfigSynchronized listener : mListeners) {
                 listener.onConfigUpdated();
             }
-            // only apply if there was an update, otherwise abort.
-            config.apply();
         }
         Log.d(DEBUG_TAG, "SYNC SUCCESSFUL");
         Log.d(DEBUG_TAG, object.toString());

@@ -75,4 +75,22 @@ public class ConfigTest {
         }
         assertEquals(1, shown);
     }
+
+    @Test
+    public void listenersReadTheSyncedValuesWhenTold() throws Exception {
+        final String[] read = {null};
+        VP_Services.getConfig().addListener(new App_Config.OnConfigSynchronized() {
+            @Override
+            public void onConfigSynchronized() {
+            }
+
+            @Override
+            public void onConfigUpdated() {
+                read[0] = VP_Services.getConfig().getConfigItem(App_Config.EMAIL);
+            }
+        });
+        AppRule.launch();
+        AppRule.waitFor(() -> read[0] != null);
+        assertEquals("feedback@dalrerix.example", read[0]);
+    }
 }
