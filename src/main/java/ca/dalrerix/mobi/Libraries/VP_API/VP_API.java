@@ -33,7 +33,7 @@ public class VP_API {
      */
     private static VP_API api = new VP_API();
 
-    private static int TIMEOUT = 100000;
+    private static final int TIMEOUT = 100000;
 
     public static VP_API getAPI(){
         // A client created by this fallback has no cookie store, User-Agent, timeout or basic
