@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,12 +22,19 @@ import android.widget.ScrollView;
 import android.widget.SearchView;
 
 import ca.dalrerix.mobi.Fragments.LoginDialog;
+import ca.dalrerix.mobi.Views.AsyncImageView.AsyncImageView;
+import ca.dalrerix.mobi.Views.Overview.MLSHistoryListItem;
 import ca.dalrerix.mobi.activities.Overview;
 
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import host.Start;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,7 +78,7 @@ public class OverviewTest {
     }
 
     @Test
-    public void loggingInFromTheTaxesLoadsTheChartAndTheHistories() throws Exception {
+    public void loggingInFromTheTaxesLoadsTheChartAndTheHistoriesUntilLogout() throws Exception {
         Overview overview = Ui.fromMap(44.66120, -63.59680);
         Button login = Ui.find(overview.findViewById(R.id.overview_taxes), Button.class);
         login.performClick();
@@ -88,6 +98,25 @@ public class OverviewTest {
             assertTrue(shown, text.contains(shown));
         }
         assertFalse(text, text.contains("Log in to see"));
+        Field url = AsyncImageView.class.getDeclaredField("mUrl");
+        url.setAccessible(true);
+        String chartUrl = (String) url.get(chart);
+        assertTrue(chartUrl, chartUrl.contains("&chxr=0,248400,331320&") && chartUrl.contains("&chds=248400,331320&"));
+        List<Integer> fills = new ArrayList<Integer>();
+        ViewGroup mls = overview.findViewById(R.id.overview_mls_history);
+        for (int i = 0; i < mls.getChildCount(); i++) {
+            if (mls.getChildAt(i) instanceof MLSHistoryListItem) {
+                LayerDrawable card = (LayerDrawable) mls.getChildAt(i).getBackground();
+                fills.add(((GradientDrawable) card.findDrawableByLayerId(R.id.shape_history_item)).getColor().getDefaultColor());
+            }
+        }
+        assertEquals(Arrays.asList(overview.getColor(R.color.status_forsale), overview.getColor(R.color.status_other)), fills);
+
+        VP_Services.getUser().logout();
+        Start.settle();
+        text = Ui.text(overview.findViewById(R.id.overview_taxes));
+        assertTrue(text, text.contains("Log in to see the assessment"));
+        assertFalse(text, text.contains("$301,200") || text.contains("Year"));
     }
 
     @Test

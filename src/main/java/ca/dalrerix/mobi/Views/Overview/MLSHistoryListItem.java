@@ -186,8 +186,9 @@ public class MLSHistoryListItem extends LinearLayout {
 			}
 			
 			// This cast needs the background set in init to be a LayerDrawable with a layer whose
-			// id is shape_history_item.
-			LayerDrawable layers = (LayerDrawable) this.getBackground();
+			// id is shape_history_item. mutate gives this card its own copy, so recolouring it
+			// leaves the other cards made from the same resource as they are.
+			LayerDrawable layers = (LayerDrawable) this.getBackground().mutate();
 			GradientDrawable shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.shape_history_item);
 			
 			int textColor = VP_Property.getTextColorForStatus(itemStatus);

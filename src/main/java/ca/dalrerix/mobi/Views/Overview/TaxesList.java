@@ -180,7 +180,8 @@ public class TaxesList extends LinearLayout {
 				Collections.reverse(years);
 				Collections.reverse(amounts);
 				// Pads the chart's value range by 10% on each side so bars don't touch the edges.
-				// For amounts 2000 to 3000 the range is 1800 to 3300.
+				// For amounts 2000 to 3000 the range is 1800 to 3300; the y axis is labelled over the
+				// same range.
 				int minVal = (int) Math.round(Collections.min(amounts) * 0.9);
 				int maxVal = (int) Math.round(Collections.max(amounts) * 1.1);
 				int maxWidth = mGraph.getMeasuredWidth();
@@ -199,7 +200,7 @@ public class TaxesList extends LinearLayout {
 						"chbh=a&" +
 						"chxl=1:|" + StringUtils.join(years, "|") +
 						"&chd=t:" + StringUtils.join(amounts, ",") +
-						"&chxr=0,0," + String.format("%d", maxVal) +
+						"&chxr=0," + String.format("%d,%d", minVal, maxVal) +
 						"&chs=" + String.format("%dx%d", maxWidth, maxHeight) +
 						"&chds=" + String.format("%d,%d", minVal, maxVal) +
 						"&chco=0099cc";
@@ -210,6 +211,16 @@ public class TaxesList extends LinearLayout {
 		} catch (JSONException e) {
 			Log.d(DEBUG_TAG, e.getMessage());
 		}
+		//Removing rows of earlier data, also when there are none to show now (e.g. signed out)
+		if (mListItems.size() > 0) {
+			for (TaxesListItem item : mListItems) {
+				removeView(item);
+			}
+			mListItems = new ArrayList<TaxesListItem>();
+		}
+		if (mSubheader != null) {
+			mSubheader.setVisibility(len > 0 ? View.VISIBLE : View.GONE);
+		}
 		if (len > 0) {
 			//Table header
 			if (mSubheader == null) {
@@ -219,12 +230,6 @@ public class TaxesList extends LinearLayout {
 			}
 
 			//Adding list of previous assessments
-			if (mListItems.size() > 0) {
-				for (TaxesListItem item : mListItems) {
-					removeView(item);
-				}
-				mListItems = new ArrayList<TaxesListItem>();
-			}
 			for (int i = 0; i < len; i++) {
 				TaxesListItem item = new TaxesListItem(this.getContext());
 				try {
