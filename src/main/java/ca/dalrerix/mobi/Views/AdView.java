@@ -151,6 +151,8 @@ public class AdView extends ImageView {
                 Log.d(DEBUG_TAG, "LOAD STARTING");
                 hasLoadedCurrentRequest = false;
                 isLoadingCurrentRequest = true;
+                // A request replaced while in flight must not clear the flag of the one after it.
+                final VP_APIRequest request = mAdRequest;
                 VP_Services.getAPI().doAPIRequest(mAdRequest).promise().done(new DoneCallback<VP_HttpRequestResolved>() {
                     @Override
                     public void onDone(VP_HttpRequestResolved result) {
@@ -191,14 +193,14 @@ public class AdView extends ImageView {
                 }).always(new AlwaysCallback<VP_HttpRequestResolved, VP_HttpRequestRejected>() {
                     @Override
                     public void onAlways(Promise.State state, VP_HttpRequestResolved resolved, VP_HttpRequestRejected rejected) {
-                        isLoadingCurrentRequest = false;
+                        if (request == mAdRequest) { isLoadingCurrentRequest = false; }
                     }
                 }).fail(new FailCallback<VP_HttpRequestRejected>() {
                     @Override
                     public void onFail(VP_HttpRequestRejected result) {
                         // Cleared here as well as in onAlways, so the load() call below is not
                         // blocked whichever callback runs first.
-                        isLoadingCurrentRequest = false;
+                        if (request == mAdRequest) { isLoadingCurrentRequest = false; }
                         Log.d(DEBUG_TAG, "FAILED");
                         if (result.getFailedReason() != VP_HttpRequestRejected.REQUEST_FAILED_REASON.CANCELLED) {
                             retryRequests++;
