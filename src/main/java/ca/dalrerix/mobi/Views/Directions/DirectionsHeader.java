@@ -81,7 +81,9 @@ public class DirectionsHeader extends RelativeLayout{
 			mDuration.setText(DirectionsList.getDurationFromLong(mDirectionsLeg.getDurationInSeconds()));
 			mDistance.setText(DirectionsList.getDistanceFromLong(mDirectionsLeg.getDistanceInMetres()));
 			mDestinationAddress.setText(getResources().getString(R.string.directions_to, mDirectionsLeg.getEndAddress()));
-			mStateIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_directions_list));
+			// The icon names what a tap on the header brings: the steps while the map shows, the
+			// map while the steps show.
+			mStateIcon.setImageDrawable(getResources().getDrawable(mState == STATE.LIST ? R.drawable.ic_action_place : R.drawable.ic_action_directions_list));
 		}
 	}
 
