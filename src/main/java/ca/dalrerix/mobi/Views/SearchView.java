@@ -130,14 +130,14 @@ public class SearchView extends RelativeLayout implements DialogInterface.OnMult
 									   .create();
 
 		// The positive button can only be fetched once the dialog is shown, so its listener is
-		// replaced here. The replacement hides the dialog itself and then starts the delete.
+		// replaced here. The replacement dismisses the dialog itself and then starts the delete.
 		confirmDelete.setOnShowListener(new DialogInterface.OnShowListener(){
 			@Override
 			public void onShow(DialogInterface dialog){
 				confirmDelete.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v){
-						confirmDelete.hide();
+						confirmDelete.dismiss();
 
 						delete();
 					}
@@ -156,12 +156,12 @@ public class SearchView extends RelativeLayout implements DialogInterface.OnMult
 		dialog.setTitle(R.string.deleting);
 		dialog.show();
 
-		// The always callback hides the progress dialog whether the delete resolves or is
+		// The always callback dismisses the progress dialog whether the delete resolves or is
 		// rejected. Done and fail then handle only the outcome-specific feedback.
 		mSearch.delete().always(new AlwaysCallback<Boolean, VP_HttpRequestRejected>(){
 			@Override
 			public void onAlways(Promise.State state, Boolean resolved, VP_HttpRequestRejected rejected){
-				dialog.hide();
+				dialog.dismiss();
 			}
 		})
 		.done(new DoneCallback<Boolean>(){
@@ -179,7 +179,7 @@ public class SearchView extends RelativeLayout implements DialogInterface.OnMult
 				new AlertDialog.Builder(getContext())
 							   .setIcon(getResources().getDrawable(R.drawable.ic_action_warning))
 							   .setTitle(getResources().getString(R.string.deleted_failed))
-							   .setMessage(getResources().getString(R.string.deleted_failed, mSearch.getName()))
+							   .setMessage(getResources().getString(R.string.deleted_failed_message, mSearch.getName()))
 							   .setPositiveButton(getResources().getString(R.string.ok), null)
 							   .create()
 							   .show();
