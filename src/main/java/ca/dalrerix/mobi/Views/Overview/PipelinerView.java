@@ -164,7 +164,7 @@ public class PipelinerView extends RelativeLayout implements View.OnClickListene
 			VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.PIPELINER, VP_Analytics.EVENT_ACTION.TAPPED_EMAIL, mPipeliner.getName());
 			
 			Intent i = new Intent(Intent.ACTION_SEND);
-		  	i.setType("plain/text");
+		  	i.setType("text/plain");
 		  	i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mPipeliner.getEmail()});
 		  	// setProperty must have been called before an email tap, or mProperty is null here.
 		  	// The subject reads "address (pid)".
