@@ -133,6 +133,10 @@ public class HistoryList extends GenericList {
                     message.setText(getResources().getString(R.string.overview_provincial_history_none));
                     break;
             }
+            // A message set through setNoHistoryMessage replaces the type's own.
+            if (!mNoHistoryMessage.isEmpty()) {
+                message.setText(mNoHistoryMessage);
+            }
 
             addView(message);
 

@@ -68,7 +68,7 @@ public class MLSHistoryListItem extends LinearLayout {
 		mSmallMeta2 = (TextView) findViewById(R.id.history_small_meta2);
 	}
 	
-	public void setData(JSONObject data) {
+	public void setData(JSONObject data) throws JSONException {
 		mData = data;
 		// reset must run before updateView so change rows from earlier data are removed first;
 		// otherwise a reused item would pile up rows.
@@ -114,7 +114,7 @@ public class MLSHistoryListItem extends LinearLayout {
 		historyViews = new ArrayList<MLSHistoryListItemChange>();
 	}
 	
-	private void updateView() {
+	private void updateView() throws JSONException {
 		try {
 			VP_STATUS itemStatus = VP_Property.statusFromStatusString(mData.getString("status"));
 			String itemStatusLabel = VP_Property.statusLabelFromStatus(itemStatus);
@@ -206,9 +206,10 @@ public class MLSHistoryListItem extends LinearLayout {
 			
 		} catch(JSONException e) {
 			// A missing required key drops any change rows added so far and hides the sold-only
-			// lines.
+			// lines, then throws so the caller leaves the half-filled card out.
 			Log.d(DEBUG_TAG, e.getMessage());
 			this.reset();
+			throw e;
 		}
 	}
 	
