@@ -95,6 +95,11 @@ public class TaxesList extends LinearLayout {
 				mCurrentYear = data.getString("currentYear");
 			} catch (JSONException e) {
 				Log.d(DEBUG_TAG, e.getMessage());
+				// Nothing of data missing a field is kept, and nothing held from earlier data mixes
+				// in.
+				mYears = mAmounts = mPercentages = new JSONArray();
+				mCurrentTax = -1;
+				mCurrentYear = "";
 			}
 
 		}
