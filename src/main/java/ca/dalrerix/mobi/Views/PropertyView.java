@@ -107,14 +107,16 @@ public class PropertyView extends RelativeLayout implements VP_Property.OnProper
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The user listener is held only while the view is attached, so detached rows are not
-        // notified.
+        // The user and property listeners are held only while the view is attached, so detached
+        // rows are not notified and a property that outlives a row does not keep it.
         VP_Services.getUser().addListener(this);
+        if (mProperty != null) { mProperty.addPropertyListener(this); }
     }
 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         VP_Services.getUser().removeListener(this);
+        if (mProperty != null) { mProperty.removePropertyListener(this); }
     }
 
     // GETTERS / SETTERS
