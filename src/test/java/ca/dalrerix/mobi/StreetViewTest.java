@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -14,6 +15,8 @@ import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.StreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
+
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +48,19 @@ public class StreetViewTest {
         Overview overview = streetViewChecked(44.65980, -63.59950);
         assertEquals(overview.getString(R.string.streetview_unavailable_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(shadowOf(overview).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCommaDecimalLocaleStillFindsThePanorama() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CANADA_FRENCH);
+        try {
+            Overview overview = streetViewChecked(44.66120, -63.59680);
+            Intent started = shadowOf(overview).getNextStartedActivity();
+            assertEquals(StreetViewActivity.class.getName(), overview.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Opens the property's overview and, once it knows whether street view is there, taps its button. */

@@ -861,6 +861,7 @@ public class VP_Property extends VP_CacheDataItem {
             try {
                 u = new URL(
                         String.format(
+                                Locale.US,
                                 "https://cbks0.googleapis.com/cbk?output=json&ll=%f,%f&radius=50",
                                 getPosition().latitude,
                                 getPosition().longitude
