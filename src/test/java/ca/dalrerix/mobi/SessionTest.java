@@ -2,6 +2,7 @@ package ca.dalrerix.mobi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class SessionTest {
         assertEquals(0, AppRule.markers(activity));
         assertEquals(0, Ui.rows(activity));
         assertTrue(VP_Services.getDataCache().getCacheData(VP_DataCache.VP_DATACACHE_PANE.VP_DC_NEWTODAY).isEmpty());
+        assertNull(VP_Services.getDataCache().getVPPropertyWithPid("1002"));
         assertEquals(View.GONE, activity.findViewById(R.id.drawer_panebuttons).getVisibility());
         assertEquals(activity.getString(R.string.login_direction), text(activity, R.id.drawer_user_username));
     }

@@ -435,10 +435,12 @@ public class VP_DataCache {
     }
 
     public void clearAll() {
+        // The old entries go first, so no cleared pane's properties can still be found by pid.
         // List.add(index, ...) inserts and shifts later entries right, so placement depends on the
-        // order of values(). From an empty list, EMPTY goes to 0, IN_MEMORY is inserted before it
+        // order of values(). From the empty list, EMPTY goes to 0, IN_MEMORY is inserted before it
         // at 0, and each later pane lands at its own index. The EMPTY entry ends up last, at 10,
         // which no pane maps to.
+        panes.clear();
         for (VP_DATACACHE_PANE pane : VP_DATACACHE_PANE.values()) {
             try {
                 if (pane == VP_DATACACHE_PANE.VP_DC_IN_MEMORY) {
