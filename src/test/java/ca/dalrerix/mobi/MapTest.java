@@ -22,6 +22,9 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +101,22 @@ public class MapTest {
         AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.failed_getting_property_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aPropertyFetchedAgainKeepsOneOutlineAndItsUnits() throws Exception {
+        Activity activity = onViewed();
+        tap(activity, AGRICOLA, 15);
+        AppRule.waitFor(() -> Ui.summary(activity).getTranslationY() == 0);
+        Field polylines = GoogleMap.class.getDeclaredField("polylines");
+        polylines.setAccessible(true);
+        assertEquals(1, ((List<?>) polylines.get(AppRule.map(activity))).size());
+
+        for (int i = 0; i < 2; i++) {
+            tap(activity, BARRINGTON, 17);
+            AppRule.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+        }
+        assertEquals(3, VP_Services.getDataCache().getVPPropertyWithPid("2000").getChildPids().size());
     }
 
     /** Logged in, on the Viewed pane (one property). */

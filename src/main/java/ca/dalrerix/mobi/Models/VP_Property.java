@@ -240,9 +240,9 @@ public class VP_Property extends VP_CacheDataItem {
         }
 
         try {
-            // A missing "children" array leaves childPids as it was. Pids are appended, not
-            // replaced.
+            // A missing "children" array leaves childPids as it was. A present one replaces them.
             JSONArray childArray = injson.getJSONArray("children");
+            prop.childPids = new ArrayList<>();
             for (int i = 0; i < childArray.length(); i++) {
                 JSONObject jsonChild = childArray.getJSONObject(i);
                 prop.childPids.add(jsonChild.getString("pid"));
@@ -315,6 +315,7 @@ public class VP_Property extends VP_CacheDataItem {
         }
         try {
             JSONArray polyArray = injson.getJSONArray("polys");
+            prop.polys = new ArrayList<VP_Polyline>();
             for (int p = 0; p < polyArray.length(); p++) {
                 JSONObject poly = polyArray.getJSONObject(p);
                 try {
