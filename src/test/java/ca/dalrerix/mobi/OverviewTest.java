@@ -22,11 +22,14 @@ import android.widget.ScrollView;
 import android.widget.SearchView;
 
 import ca.dalrerix.mobi.Fragments.LoginDialog;
+import ca.dalrerix.mobi.Fragments.Map.VP_MapSummary;
 import ca.dalrerix.mobi.Views.AsyncImageView.AsyncImageView;
 import ca.dalrerix.mobi.Views.Overview.MLSHistoryListItem;
 import ca.dalrerix.mobi.activities.Overview;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
@@ -152,6 +155,22 @@ public class OverviewTest {
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Overview unit = Ui.loaded(Ui.open(list));
         assertTrue(unit.getActionBar().getSubtitle().toString().endsWith("2200 Barrington St, Halifax"));
+    }
+
+    @Test
+    public void aVpPropertyForSaleHasTheVpPinOnItsMap() throws Exception {
+        Activity main = AppRule.launch();
+        ((SearchView) shadowOf(main).getOptionsMenu().getItem(0).getActionView()).setQuery("1010", true);
+        VP_MapSummary summary = Ui.summary(main);
+        AppRule.waitFor(() -> summary.getTranslationY() == 0);
+        Ui.touch(summary, summary.getWidth() / 2f, summary.getHeight() / 2f);
+        Overview overview = Ui.loaded(Ui.open(main));
+        GoogleMap map = ((MapFragment) overview.getFragmentManager().findFragmentById(R.id.overview_map_fragment)).getMap();
+        Field field = GoogleMap.class.getDeclaredField("markers");
+        field.setAccessible(true);
+        List<?> markers = (List<?>) field.get(map);
+        AppRule.waitFor(() -> !markers.isEmpty());
+        assertEquals(R.drawable.__pin_blue_vp, ((Marker) markers.get(0)).getOptions().getIcon().resourceId);
     }
 
     @Test

@@ -532,14 +532,14 @@ public class VP_Property extends VP_CacheDataItem {
             switch (stat) {
                 case STACT:
                     if (isVP) {
-                        returnValue = R.drawable.__pin_blue;
+                        returnValue = R.drawable.__pin_blue_vp;
                     } else {
                         returnValue = R.drawable.__pin_blue;
                     }
                     break;
                 case STCOS:
                     if (isVP) {
-                        returnValue = R.drawable.__pin_yellow;
+                        returnValue = R.drawable.__pin_yellow_vp;
                     } else {
                         returnValue = R.drawable.__pin_yellow;
                     }
