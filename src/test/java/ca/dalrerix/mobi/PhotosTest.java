@@ -10,7 +10,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ca.dalrerix.mobi.Fragments.PhotoViewer.PhotoViewer_View;
+import ca.dalrerix.mobi.Models.VP_Property;
 import ca.dalrerix.mobi.activities.Overview;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +48,17 @@ public class PhotosTest {
         AppRule.waitFor(() -> pager.getVisibility() == View.GONE);
         overview.onBackPressed();
         AppRule.waitFor(() -> overview.findViewById(R.id.photoviewer_container).getAlpha() == 0f);
+    }
+
+    @Test
+    public void fetchingThePhotosAgainKeepsOneOfEach() throws Exception {
+        Ui.fromMap(44.66120, -63.59680);
+        VP_Property property = VP_Services.getDataCache().getVPPropertyWithPid("1001");
+        AppRule.waitFor(property::hasDownloadedPhotoUrls);
+        List<String> urls = property.getPhotoUrls(), first = new ArrayList<String>(urls);
+        property.getPhotos();
+        AppRule.waitFor(() -> property.getPhotoUrls() != urls || urls.size() != first.size());
+        assertEquals(first, property.getPhotoUrls());
     }
 
     private static <T extends View> T waitForView(Overview overview, int id) throws Exception {

@@ -757,9 +757,10 @@ public class VP_Property extends VP_CacheDataItem {
                     if (!result.getResponseObject().isNull("data")) {
                         try {
                             JSONArray images = result.getResponseObject().getJSONArray("data");
+                            photoUrls = new ArrayList<>();
                             for (int i = 0; i < images.length(); i++) {
-                                // URLs are appended to photoUrls, so listeners read the full list
-                                // from the property.
+                                // The response's URLs replace photoUrls, so listeners read the
+                                // full list from the property.
                                 photoUrls.add(images.getString(i));
                             }
                             hasDownloadedPhotoUrls = true;
