@@ -338,7 +338,7 @@ public class VP_DataCache {
                 mListener.onDataCachePaneSetStarted(pane);
 
             // activePane moves at once to the pane being loaded. selectedPane changes only on
-            // success, and on failure activePane falls back to it.
+            // success, and on a failure other than cancellation activePane falls back to it.
             activePane = pane;
             final Deferred<VP_CacheData, VP_HttpRequestRejected, Void> dfd = new DeferredObject<VP_CacheData, VP_HttpRequestRejected, Void>();
 
@@ -367,10 +367,11 @@ public class VP_DataCache {
                                 @Override
                                 public void onFail(VP_HttpRequestRejected result) {
                                     Log.d(DEBUG_TAG, "FAILED");
-                                    activePane = selectedPane;
                                     // A cancelled request was superseded by a later setPane or
-                                    // cancel, so the listener is not told. The returned promise is
-                                    // still rejected.
+                                    // cancel, so activePane is left as that call set it and the
+                                    // listener is not told. The returned promise is still rejected.
+                                    if (result.getFailedReason() != VP_HttpRequestRejected.REQUEST_FAILED_REASON.CANCELLED)
+                                        activePane = selectedPane;
                                     if (result.getFailedReason() != VP_HttpRequestRejected.REQUEST_FAILED_REASON.CANCELLED && mListener != null) {
                                         mListener.onDataCachePaneSetFailed(pane, result);
                                     }
