@@ -615,7 +615,7 @@ public class VP_DataCache {
                                 // If login succeeds, the whole request is repeated with the same
                                 // arguments and canceler. If it fails, NETWORK_UNAVAILABLE is kept
                                 // and every other reason becomes UNAUTHENTICATED.
-                                return VP_Services.getUser().attemptLastLogin().then(new DonePipe<VP_User, VP_CacheData, VP_HttpRequestRejected, Void>() {
+                                return p.then(new DonePipe<VP_User, VP_CacheData, VP_HttpRequestRejected, Void>() {
                                     @Override
                                     public Promise<VP_CacheData, VP_HttpRequestRejected, Void> pipeDone(VP_User result) {
                                         return doRequestPane(pane, canceler, params, updateCache, tryFromCache);
