@@ -869,11 +869,8 @@ public class VP_Property extends VP_CacheDataItem {
                                 getPosition().longitude
                         )
                 );
-                InputStream is;
-                try {
-                    is = u.openStream();
-                    BufferedReader buf = new BufferedReader(new InputStreamReader(
-                            is));
+                try (InputStream is = u.openStream();
+                     BufferedReader buf = new BufferedReader(new InputStreamReader(is))) {
                     String line = buf.readLine();
                     String s = line;
                     while ((line = buf.readLine()) != null) {

@@ -33,9 +33,8 @@ public class DirectionsRequestTask extends AsyncTask<Void, Void, DirectionsRespo
     @Override
     protected DirectionsResponse doInBackground(Void... params) {
         if(mURL != null) {
-            try {
-                InputStream responseInputStream = mURL.openStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseInputStream));
+            try (InputStream responseInputStream = mURL.openStream();
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseInputStream))) {
                 String response = bufferedReader.readLine();
                 for(String next = ""; (next = bufferedReader.readLine()) != null; ) {
                     response += next;
