@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
@@ -592,11 +593,10 @@ public class VP_Property extends VP_CacheDataItem {
 
     public String getAddress(boolean iscondensed) {
         String add = address;
-        if (iscondensed) {
-            // The city is inserted into the pattern as a regex and matched case-insensitively. For
-            // example, "12 Main St, Halifax" with city "Halifax" becomes "12 Main St". An empty
-            // city removes every ", ".
-            add = address.replaceAll(", (?i)" + city, "");
+        if (iscondensed && city.length() != 0) {
+            // The city is matched literally and case-insensitively. For example, "12 Main St,
+            // Halifax" with city "Halifax" becomes "12 Main St". An empty city leaves the address.
+            add = address.replaceAll(", (?i)" + Pattern.quote(city), "");
         }
         return add;
 
