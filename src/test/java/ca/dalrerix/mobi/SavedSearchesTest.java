@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +102,30 @@ public class SavedSearchesTest {
         AppRule.waitFor(screen::isFinishing);
     }
 
+
+    @Test
+    public void saveSearchDialogClosesOnBackAndWhenItsSaveEndsWhileTheScreenIsStopped() throws Exception {
+        ActivityController<? extends Activity> controller = host.Start.launch();
+        Activity main = controller.get();
+        VP_Services.getUser().login("omar@example.com", "bluenose2");
+        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
+        search(main);
+        main.findViewById(R.id.mapbutton_search_save).performClick();
+        Ui.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).onBackPressed();
+        Ui.idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("SAVE SEARCH DIALOG"));
+
+        // The user saves, then switches to another app before the server answers.
+        main.findViewById(R.id.mapbutton_search_save).performClick();
+        Ui.idle();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.savesearch_searchname)).setText("Omar's first");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        AppRule.waitFor(() -> "Search saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(main.getFragmentManager().findFragmentByTag("SAVE SEARCH DIALOG"));
+    }
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();

@@ -206,12 +206,14 @@ public class SaveSearchDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         mListener.onSaveSearchDialogDismissed();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        mListener.onSaveSearchDialogDismissed();
+        // A cancel is followed by a dismiss, and onDismiss tells the host.
+        super.onCancel(dialog);
     }
 
     /*
