@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,18 @@ public class SessionTest {
         Activity activity = AppRule.launch();
         AppRule.waitFor(() -> VP_Services.getUser().isLoggedIn() && AppRule.markers(activity) > 0);
         assertEquals("Omar Haddad", text(activity, R.id.drawer_user_username));
+    }
+
+    @Test
+    public void loginThatEndsWhileTheScreenIsStoppedClosesItsDialog() throws Exception {
+        ActivityController<? extends Activity> controller = host.Start.launch();
+        AlertDialog login = openLogin(controller.get());
+        submit(login, "omar@example.com", "bluenose2");
+        // The user switches to another app before the server answers.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        AppRule.waitFor(() -> VP_Services.getUser().isLoggedIn() && !login.isShowing());
+        Ui.idle();
+        assertEquals(null, controller.get().getFragmentManager().findFragmentByTag("LOGIN"));
     }
 
     @Test

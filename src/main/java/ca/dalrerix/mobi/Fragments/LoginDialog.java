@@ -120,14 +120,14 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // A cancel also leads to a dismiss, so the host can receive onLoginDialogDismissed twice
-        // for one cancel.
+        super.onDismiss(dialog);
+        // A cancel also leads to a dismiss, so this tells the host once for either.
         mListener.onLoginDialogDismissed();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        mListener.onLoginDialogDismissed();
+        super.onCancel(dialog);
     }
 
     public void showWorking(boolean working) {
