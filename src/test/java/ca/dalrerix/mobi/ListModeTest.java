@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,14 @@ public class ListModeTest {
         assertEquals("2781 Robie St", ((TextView) list.getChildAt(position).findViewById(R.id.addressLineOne)).getText().toString());
         list.performItemClick(list.getChildAt(position), 5, 5);
         assertEquals("1005", shadowOf(main).getNextStartedActivity().getStringExtra("PID"));
+    }
+
+    @Test
+    public void leavingWhileTheListSlidesInEndsQuietly() throws Exception {
+        ActivityController<? extends Activity> controller = host.Start.launch();
+        controller.get().findViewById(R.id.viewmode_list).performClick();
+        controller.pause().stop().destroy();
+        Ui.idle();
     }
 
     private static VP_PropertyListFragment listFragment(Activity main) {

@@ -256,6 +256,11 @@ public class VP_PropertyListFragment extends Fragment implements
                     mIsShowing = false;
                     mIsHiding = false;
 
+                    // Detached while the animation ran: there is no host left to tell.
+                    if (mListener == null) {
+                        return;
+                    }
+
                     if (isShowing()) {
                         mListener.onShowList();
                     } else {
