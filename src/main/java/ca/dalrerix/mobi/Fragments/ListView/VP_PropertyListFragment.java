@@ -200,8 +200,8 @@ public class VP_PropertyListFragment extends Fragment implements
     public void show() {
 
         // isShowing() only turns true after a show animation ends. mIsShowing keeps a show that is
-        // already in progress from restarting.
-        if (!isShowing() && !mIsShowing) {
+        // already in progress from restarting; a hide in progress is turned back.
+        if ((!isShowing() || mIsHiding) && !mIsShowing) {
 
             animateTranslation(0);
             mListener.onShowListStarted();
@@ -213,8 +213,9 @@ public class VP_PropertyListFragment extends Fragment implements
      */
     public void hide() {
 
-        // mIsHiding keeps a hide that is already in progress from restarting.
-        if (isShowing() && !mIsHiding) {
+        // mIsHiding keeps a hide that is already in progress from restarting; a show in progress
+        // is turned back.
+        if ((isShowing() || mIsShowing) && !mIsHiding) {
             animateTranslation(mHeight);
 
             mListener.onHideListStarted();
