@@ -96,6 +96,23 @@ public class PanesTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void newTodayFailingRightAfterLoginShowsTheErrorAndStopsLoading() throws Exception {
+        Activity activity = AppRule.launch();
+        VP_Services.getUser().login("jane@example.com", "harbour1");
+        // The server answers the login, then goes down before the app asks it for New today.
+        while (cookies().getCookies().isEmpty()) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        app.stopBackend();
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.failed_to_retrieve_pane, "New today"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.list_loading).getVisibility());
+        assertFalse(activity.getActionBar().getSubtitle().toString().startsWith("Getting"));
+    }
+
     private static Activity loggedIn() throws Exception {
         Activity activity = AppRule.launch();
         VP_Services.getUser().login("jane@example.com", "harbour1");
@@ -122,8 +139,12 @@ public class PanesTest {
 
     /** The server forgets the session: the app's next request carries no session cookie. */
     private static void dropSessionCookie() throws Exception {
+        cookies().clear();
+    }
+
+    private static CookieStore cookies() throws Exception {
         Field client = VP_API.class.getDeclaredField("httpClient");
         client.setAccessible(true);
-        ((CookieStore) ((AsyncHttpClient) client.get(null)).getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
+        return (CookieStore) ((AsyncHttpClient) client.get(null)).getHttpContext().getAttribute(ClientContext.COOKIE_STORE);
     }
 }

@@ -422,9 +422,8 @@ public class VP_PropertyListFragment extends Fragment implements
             mLoadingIndicator.setVisibility(View.VISIBLE);
             mEmptyList.setVisibility(View.GONE);
         } else {
-            // Assumes the adapter holds a non-null list, so call this only after setPropertyList
-            // has been given a list.
-            showEmpty(getListAdapter().getPropertyList().getProperties().size() == 0);
+            // No list yet, or none since clear(), counts as empty.
+            showEmpty(getListAdapter().getPropertyList() == null || getListAdapter().getPropertyList().getProperties().size() == 0);
             mLoadingIndicator.setVisibility(View.GONE);
         }
     }
