@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,17 @@ public class MapTest {
             AppRule.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
         }
         assertEquals(3, VP_Services.getDataCache().getVPPropertyWithPid("2000").getChildPids().size());
+    }
+
+    @Test
+    public void leavingTheMapWhileFollowingTheLocationStopsTheUpdates() throws Exception {
+        ActivityController<? extends Activity> controller = host.Start.launch();
+        controller.get().findViewById(R.id.mapbutton_mylocation).performClick();
+        controller.pause().stop().destroy();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logged in, on the Viewed pane (one property). */

@@ -226,6 +226,16 @@ public class VP_MapFragment extends Fragment implements VP_MapSummary.MapSummary
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		// Location updates and the client end with the activity that onAttach connected them for.
+		if (mLocationApi.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mLocationApi, this);
+		}
+		mLocationApi.disconnect();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Get reference to main view
 		View view = inflater.inflate(R.layout.fragment_map, container, false);
