@@ -121,6 +121,18 @@ public class MapTest {
     }
 
     @Test
+    public void aBuildingWhoseUnitsFailToLoadShowsTheDialog() throws Exception {
+        Activity activity = AppRule.launch();
+        tap(activity, BARRINGTON, 17);
+        // The server answers the tap, then goes down before the app asks it for the units.
+        Thread.sleep(1500);
+        app.stopBackend();
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.login), activity.getActionBar().getSubtitle().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void leavingTheMapWhileFollowingTheLocationStopsTheUpdates() throws Exception {
         ActivityController<? extends Activity> controller = host.Start.launch();
         controller.get().findViewById(R.id.mapbutton_mylocation).performClick();

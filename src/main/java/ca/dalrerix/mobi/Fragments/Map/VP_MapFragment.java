@@ -460,8 +460,15 @@ public class VP_MapFragment extends Fragment implements VP_MapSummary.MapSummary
 								params.put("pids", property.getChildPids());
 
 								// The child list request shares the same canceler, so a new tap
-								// also cancels it.
-								return VP_Services.getDataCache().getPane(VP_DATACACHE_PANE.VP_DC_LISTPIDS, mMapRequestCanceler.promise(), params);
+								// also cancels it. Its failure is reported like the lookup's.
+								return VP_Services.getDataCache().getPane(VP_DATACACHE_PANE.VP_DC_LISTPIDS, mMapRequestCanceler.promise(), params)
+										.fail(new FailCallback<VP_HttpRequestRejected>() {
+											public void onFail(VP_HttpRequestRejected result) {
+												if (result.getFailedReason() != REQUEST_FAILED_REASON.CANCELLED) {
+													mListener.onFailedMapRequest(result);
+												}
+											}
+										});
 							} else { // Otherwise single item
 								showSummary(property);
 							}
