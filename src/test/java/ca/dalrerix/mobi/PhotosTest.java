@@ -9,10 +9,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ca.dalrerix.mobi.Fragments.PhotoViewer.PhotoViewer;
 import ca.dalrerix.mobi.Fragments.PhotoViewer.PhotoViewer_View;
 import ca.dalrerix.mobi.Models.VP_Property;
 import ca.dalrerix.mobi.activities.Overview;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +61,20 @@ public class PhotosTest {
         property.getPhotos();
         AppRule.waitFor(() -> property.getPhotoUrls() != urls || urls.size() != first.size());
         assertEquals(first, property.getPhotoUrls());
+    }
+
+    @Test
+    public void turningTheScreenLeavesOnlyTheNewGridAndPagerListening() throws Exception {
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
+        overview.findViewById(R.id.overview_thumb).performClick();
+        GridView grid = waitForView(overview, R.id.photoviewer_gridview);
+        AppRule.waitFor(() -> grid.getChildCount() == 3);
+        PhotoViewer viewer = (PhotoViewer) overview.getFragmentManager().findFragmentById(R.id.overview_wrapper);
+        overview.recreate();
+        Ui.idle();
+        Field listeners = PhotoViewer.class.getDeclaredField("visibilityListeners");
+        listeners.setAccessible(true);
+        assertEquals(3, ((List<?>) listeners.get(viewer)).size());
     }
 
     private static <T extends View> T waitForView(Overview overview, int id) throws Exception {

@@ -162,6 +162,17 @@ public class PhotoViewer extends Fragment {
 
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+
+    // The retained fragment gets new views and adapters in the next onCreateView; these go with
+    // the old views.
+    visibilityListeners.remove(mGridView.getAdapter());
+    visibilityListeners.remove(mViewPager.getAdapter());
+  }
+
+
+  @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
 
