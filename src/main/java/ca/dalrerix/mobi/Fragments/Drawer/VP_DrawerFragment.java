@@ -161,7 +161,7 @@ public class VP_DrawerFragment extends Fragment implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item == mDrawerToggle) {
+        if (item.getItemId() == android.R.id.home) {
             VP_Analytics.EVENT_ACTION action = isDrawerOpen() ? VP_Analytics.EVENT_ACTION.DRAWER_CLOSED : VP_Analytics.EVENT_ACTION.DRAWER_OPENED;
             VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.DRAWER, action, "TAPPED TOGGLE");
         }
