@@ -157,10 +157,10 @@ public class VP_MapSummary extends PropertyView implements View.OnTouchListener 
             if (summaryAnimator != null) summaryAnimator.cancel();
         }
         // The pressed state doubles as the tap flag. Any move past DRAG_THRESHOLD clears it, so a
-        // release that is still pressed counts as a click.
+        // release that is still pressed counts as a click; a cancel never does.
         if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
             // Settle the y offset at the right place
-            if (isPressed() ) {
+            if (isPressed() && action == MotionEvent.ACTION_UP) {
                 // Clicked
                 clickedSummary();
             } else {
