@@ -1,6 +1,7 @@
 package ca.dalrerix.mobi;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
@@ -75,6 +78,16 @@ public class PhotosTest {
         Field listeners = PhotoViewer.class.getDeclaredField("visibilityListeners");
         listeners.setAccessible(true);
         assertEquals(3, ((List<?>) listeners.get(viewer)).size());
+    }
+
+    @Test
+    public void leavingWhileTheViewerSlidesInEndsQuietly() throws Exception {
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
+        overview.findViewById(R.id.overview_thumb).performClick();
+        overview.getFragmentManager().executePendingTransactions();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(overview), "controller");
+        controller.pause().stop().destroy();
+        Ui.idle();
     }
 
     private static <T extends View> T waitForView(Overview overview, int id) throws Exception {

@@ -169,6 +169,10 @@ public class PhotoViewer extends Fragment {
     // the old views.
     visibilityListeners.remove(mGridView.getAdapter());
     visibilityListeners.remove(mViewPager.getAdapter());
+
+    // A show or hide still running must not end on a fragment without its views or activity.
+    getView().animate().setListener(null).cancel();
+    mContainer.animate().setListener(null).cancel();
   }
 
 
