@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.ListView;
 
 import ca.dalrerix.mobi.activities.DirectionsActivity;
@@ -29,8 +32,13 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,15 +54,7 @@ public class DirectionsTest {
         Overview overview = Ui.fromMap(44.66120, -63.59680);
         overview.findViewById(R.id.overview_directionsbutton).performClick();
         DirectionsActivity directions = Ui.open(overview);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(44.65000);
-        here.setLongitude(-63.58000);
-        here.setTime(System.currentTimeMillis());
-        List<Polyline> lines = polylines(directions);
-        AppRule.waitFor(() -> {
-            gps.simulateLocation(here);
-            return !lines.isEmpty();
-        });
+        List<Polyline> lines = route(directions);
         List<LatLng> route = lines.get(0).getOptions().getPoints();
         assertEquals(44.65000, route.get(0).latitude, 1e-5);
         assertEquals(-63.58000, route.get(0).longitude, 1e-5);
@@ -123,6 +123,58 @@ public class DirectionsTest {
         @Override
         public void onVPLocationStopped(int i) {
         }
+    }
+
+    @Test
+    public void withLocationServicesOffTheDirectionsItemStaysForARetry() throws Exception {
+        AppRule.launch();
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        DirectionsActivity directions = Ui.start(new Intent(directionsAction()).putExtra(DirectionsActivity.PID_PARAM, "1001"));
+        Ui.idle();
+        assertEquals(directions.getString(R.string.map_locationservices_disabled), ShadowToast.getTextOfLatestToast());
+        Menu menu = new RoboMenu(directions);
+        directions.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertTrue(menu.getItem(0).isVisible());
+    }
+
+    @Test
+    public void aPidTheServerDoesNotKnowShowsTheFailureDialog() throws Exception {
+        AppRule.launch();
+        Ui.start(new Intent(directionsAction()).putExtra(DirectionsActivity.PID_PARAM, "9999"));
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Property 9999 could not be loaded. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** A device set to German writes decimal commas; the route still comes, and leaving stops the location updates. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void underADecimalCommaLocaleTheRouteComesAndLeavingStopsTheUpdates() throws Exception {
+        Overview overview = Ui.fromMap(44.66120, -63.59680);
+        int listening = gps.getLocationUpdateListeners().size();
+        overview.findViewById(R.id.overview_directionsbutton).performClick();
+        ActivityController<DirectionsActivity> directions = Robolectric.buildActivity(DirectionsActivity.class, shadowOf(overview).getNextStartedActivity()).setup();
+        route(directions.get());
+        directions.pause().stop().destroy();
+        assertEquals(listening, gps.getLocationUpdateListeners().size());
+    }
+
+    /** Gives the device a fix until the activity's route is drawn; its lines. */
+    private List<Polyline> route(DirectionsActivity directions) throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.65000);
+        here.setLongitude(-63.58000);
+        here.setTime(System.currentTimeMillis());
+        List<Polyline> lines = polylines(directions);
+        AppRule.waitFor(() -> {
+            gps.simulateLocation(here);
+            return !lines.isEmpty();
+        });
+        return lines;
+    }
+
+    private static String directionsAction() {
+        return RuntimeEnvironment.getApplication().getString(R.string.action_directions);
     }
 
     /** The lines drawn on the activity's map. */

@@ -47,6 +47,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -135,8 +136,9 @@ public class DirectionsActivity extends Activity implements DialogInterface.OnCa
 			VP_Services.getDataCache().getPane(VP_DataCache.VP_DATACACHE_PANE.VP_DC_LISTPIDS, params)
 			.done(new DoneCallback<VP_CacheData>() {
 				@Override public void onDone(VP_CacheData cacheData) {
-					// Only one pid was requested, so only the first item of the result is used.
-					VP_Property prop = (VP_Property) cacheData.getCacheItemArrayList().get(0);
+					// Only one pid was requested, so only the first item of the result is used; an
+					// empty result fails like a missing property.
+					VP_Property prop = cacheData.getCacheItemArrayList().isEmpty() ? null : (VP_Property) cacheData.getCacheItemArrayList().get(0);
 					if(prop != null && !prop.isUnmappable()) {
 						mProperty = prop;
 						onPropertyDone();
@@ -365,13 +367,14 @@ public class DirectionsActivity extends Activity implements DialogInterface.OnCa
 	}
 
 	/**
-	 * With location services off, only a toast is shown. The working indicator is not turned on,
-	 * and the pending-directions flag is left as it was.
+	 * With location services off, a toast is shown and the working indicator is turned off, so the
+	 * directions item is back for a retry. The pending-directions flag is left as it was.
 	 */
 	private void requestLocation() {
 		
 		// if LocationServices not enabled, show message
 		if(!VP_LocationManager.isLocationServicesEnabled()) {
+			showWorking(false);
 			Toast.makeText(this,
 					R.string.map_locationservices_disabled,
 					Toast.LENGTH_SHORT).show();
@@ -442,9 +445,9 @@ public class DirectionsActivity extends Activity implements DialogInterface.OnCa
 			}
 
 			// "%f" gives six decimals, e.g. latitude 43.65 and longitude -79.38 become
-			// "43.650000,-79.380000".
-			String origin = String.format("%f,%f", mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-			String destination = String.format("%f,%f", mProperty.getPosition().latitude, mProperty.getPosition().longitude);
+			// "43.650000,-79.380000"; Locale.US keeps the decimal point in every device locale.
+			String origin = String.format(Locale.US, "%f,%f", mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+			String destination = String.format(Locale.US, "%f,%f", mProperty.getPosition().latitude, mProperty.getPosition().longitude);
 			Deferred<DirectionsResponse, Boolean, Void> directionsDfd = new DeferredObject<DirectionsResponse, Boolean, Void>();
 			directionsDfd.done(new DoneCallback<DirectionsResponse>() {
 				@Override public void onDone(DirectionsResponse result) {
@@ -484,6 +487,13 @@ public class DirectionsActivity extends Activity implements DialogInterface.OnCa
 			showWorking(false);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Later fixes keep moving the location marker, so the listener stays until the screen goes.
+		VP_Services.getVPLocationManager().removeLocationListener(this);
 	}
 
 	@Override
