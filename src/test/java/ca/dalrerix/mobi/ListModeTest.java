@@ -23,6 +23,8 @@ import ca.dalrerix.mobi.Models.VP_Property;
 import ca.dalrerix.mobi.Views.AdView;
 
 
+import host.Start;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,10 +122,20 @@ public class ListModeTest {
 
     @Test
     public void leavingWhileTheListSlidesInEndsQuietly() throws Exception {
-        ActivityController<? extends Activity> controller = host.Start.launch();
+        ActivityController<? extends Activity> controller = Start.launch();
         controller.get().findViewById(R.id.viewmode_list).performClick();
         controller.pause().stop().destroy();
         Ui.idle();
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedLoginAndTheListButtonWork() throws Exception {
+        Activity main = Start.launch().recreate().get();
+        VP_Services.getUser().login("jane@example.com", "harbour1");
+        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY && Ui.rows(main) == 4);
+        main.findViewById(R.id.viewmode_list).performClick();
+        Ui.idle();
+        assertTrue(listFragment(main).isShowing());
     }
 
     private static VP_PropertyListFragment listFragment(Activity main) {

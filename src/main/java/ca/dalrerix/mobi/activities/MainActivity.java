@@ -139,54 +139,54 @@ public class MainActivity extends Activity
             startedWith.getStringExtra("pid");
         }
 
-        if (savedInstanceState == null) {
-            mFirstLoad = true;
-            // Get the screen size in dp
-            Display display = getWindowManager().getDefaultDisplay();
-            DisplayMetrics outMetrics = new DisplayMetrics();
-            display.getMetrics(outMetrics);
-            float density = getResources().getDisplayMetrics().density;
-            float dpHeight = outMetrics.heightPixels / density;
-            float dpWidth = outMetrics.widthPixels / density;
-            Log.d(DEBUG_TAG, String.format("%f", dpWidth));
+        // A recreated activity (after rotation or a restored process) has new views and fragments,
+        // so they are wired, and the cache listeners set, whether or not a state was saved.
+        mFirstLoad = savedInstanceState == null;
+        // Get the screen size in dp
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float density = getResources().getDisplayMetrics().density;
+        float dpHeight = outMetrics.heightPixels / density;
+        float dpWidth = outMetrics.widthPixels / density;
+        Log.d(DEBUG_TAG, String.format("%f", dpWidth));
 
-            mMapViewButton = (ImageButton) findViewById(R.id.viewmode_map);
-            mListViewButton = (ImageButton) findViewById(R.id.viewmode_list);
+        mMapViewButton = (ImageButton) findViewById(R.id.viewmode_map);
+        mListViewButton = (ImageButton) findViewById(R.id.viewmode_list);
 
-            mMapViewButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.MAIN, VP_Analytics.EVENT_ACTION.SET_VIEWMODE, "MAP");
+        mMapViewButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.MAIN, VP_Analytics.EVENT_ACTION.SET_VIEWMODE, "MAP");
 
-                    setViewMode(VIEWMODE.MAP);
-                }
-            });
+                setViewMode(VIEWMODE.MAP);
+            }
+        });
 
-            mListViewButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.MAIN, VP_Analytics.EVENT_ACTION.SET_VIEWMODE, "LIST");
+        mListViewButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.MAIN, VP_Analytics.EVENT_ACTION.SET_VIEWMODE, "LIST");
 
-                    setViewMode(VIEWMODE.LIST);
-                }
-            });
+                setViewMode(VIEWMODE.LIST);
+            }
+        });
 
-            mMapFragment = (VP_MapFragment) getFragmentManager().findFragmentById(R.id.vp_mapview);
-            mMapFragment.showTileOverlay(VP_TileOverlay.TILE_TYPE.PROPERTY);
-            mMapFragment.showTileOverlay(VP_TileOverlay.TILE_TYPE.MLS);
-            mListFragment = (VP_PropertyListFragment) getFragmentManager().findFragmentById(R.id.vp_listview);
-            mDrawerFragment = (VP_DrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
-            mDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
-            mSearchFragment = (VP_SearchFragment) getFragmentManager().findFragmentById(R.id.vp_searchview);
+        mMapFragment = (VP_MapFragment) getFragmentManager().findFragmentById(R.id.vp_mapview);
+        mMapFragment.showTileOverlay(VP_TileOverlay.TILE_TYPE.PROPERTY);
+        mMapFragment.showTileOverlay(VP_TileOverlay.TILE_TYPE.MLS);
+        mListFragment = (VP_PropertyListFragment) getFragmentManager().findFragmentById(R.id.vp_listview);
+        mDrawerFragment = (VP_DrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        mDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        mSearchFragment = (VP_SearchFragment) getFragmentManager().findFragmentById(R.id.vp_searchview);
 
-            // This activity is the data cache's pane-set listener and one of its update listeners.
-            VP_Services.getDataCache().setListener(this);
-            VP_Services.getDataCache().addOnUpdatedListener(this);
-            // The camera starts at the last position stored in the config.
-            mMapFragment.getMap().moveCamera(VP_Services.getConfig().getLastMapPosition());
+        // This activity is the data cache's pane-set listener and one of its update listeners.
+        VP_Services.getDataCache().setListener(this);
+        VP_Services.getDataCache().addOnUpdatedListener(this);
+        // The camera starts at the last position stored in the config.
+        mMapFragment.getMap().moveCamera(VP_Services.getConfig().getLastMapPosition());
 
-            setDefaultActionBarText();
-        }
+        setDefaultActionBarText();
     }
 
     @Override
