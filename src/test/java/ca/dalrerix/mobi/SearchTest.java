@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,18 @@ public class SearchTest {
         Ui.idle();
         assertEquals("Any type", value(form, TYPE));
         assertTrue(!checkbox(form, FIREPLACE).isChecked());
+    }
+
+    /** A device set to German writes decimal commas; the map area still goes out with decimal points. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void underADecimalCommaLocaleTheSearchKeepsToTheMapArea() throws Exception {
+        Activity activity = AppRule.launchLoggedIn("jane@example.com", "harbour1");
+        ListView form = openSearchFormFromDrawer(activity);
+        choose(form, BEDS, "2+ Beds");
+        tapRow(form, FIREPLACE);
+        activity.findViewById(R.id.searchbutton_search).performClick();
+        AppRule.waitFor(() -> Ui.searchResultPids().equals(List.of("1001")));
     }
 
     /** The drawer's Search results row, empty, opens the search form. */

@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
@@ -561,8 +562,9 @@ public class MainActivity extends Activity
         GoogleMap map = mMapFragment.getMap();
         // Seven comma-separated values: centre latitude, centre longitude, zoom, then the
         // north-east and south-west corners of the visible region. Each %f has six decimals, e.g.
-        // "49.282700,-123.120700,12.000000,49.300000,-123.100000,49.260000,-123.140000".
-        String mapPosition = String.format("%f,%f,%f,%f,%f,%f,%f",
+        // "49.282700,-123.120700,12.000000,49.300000,-123.100000,49.260000,-123.140000", with a
+        // decimal point in every device locale.
+        String mapPosition = String.format(Locale.US, "%f,%f,%f,%f,%f,%f,%f",
                 map.getCameraPosition().target.latitude,
                 map.getCameraPosition().target.longitude,
                 map.getCameraPosition().zoom,
