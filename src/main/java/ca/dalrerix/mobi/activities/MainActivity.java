@@ -251,7 +251,8 @@ public class MainActivity extends Activity
                 mDrawerFragment.hide();
                 mIsShowingOmnibox = true;
 
-                if (VP_Services.getUser().isLoggedIn()) {
+                // mRefreshItem is null until a menu on a real pane has made it.
+                if (VP_Services.getUser().isLoggedIn() && mRefreshItem != null) {
                     mRefreshItem.setVisible(false);
                 }
                 return true;
@@ -1235,7 +1236,7 @@ public class MainActivity extends Activity
         VP_Services.getAnalytics().trackEvent(VP_Analytics.EVENT_CATEGORY.DRAWER, VP_Analytics.EVENT_ACTION.TAPPED_FEEDBACK);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{VP_Services.getConfig().getConfigItem(App_Config.EMAIL)});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_app));
 
