@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.widget.ScrollView;
 import android.widget.SearchView;
 
 import ca.dalrerix.mobi.Fragments.LoginDialog;
+import ca.dalrerix.mobi.Fragments.Map.VP_MapFragment;
 import ca.dalrerix.mobi.Fragments.Map.VP_MapSummary;
 import ca.dalrerix.mobi.Views.AsyncImageView.AsyncImageView;
 import ca.dalrerix.mobi.Views.Overview.MLSHistoryListItem;
@@ -42,6 +44,7 @@ import host.Start;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -184,6 +187,19 @@ public class OverviewTest {
         AppRule.waitFor(overview::isFinishing);
         AppRule.waitFor(() -> report() != null);
         assertTrue(report(), report().contains("Failed to load overview for PID: 9999"));
+    }
+
+    @Test
+    public void leavingAndComingBackWhileItLoadsKeepsThePropertysCallbacks() throws Exception {
+        Activity main = AppRule.launch();
+        VP_MapFragment map = Ui.tapMap(main, 44.66120, -63.59680);
+        VP_MapSummary summary = Ui.summary(main);
+        AppRule.waitFor(() -> map.getCurrentProperty() != null && summary.getTranslationY() == 0);
+        Ui.touch(summary, summary.getWidth() / 2f, summary.getHeight() / 2f);
+        Overview overview = Robolectric.buildActivity(Overview.class, shadowOf(main).getNextStartedActivity()).setup().pause().resume().get();
+        View button = overview.findViewById(R.id.overview_streetviewbutton);
+        Drawable laidOut = button.getBackground();
+        AppRule.waitFor(() -> button.getBackground() != laidOut);
     }
 
     /** The parameters of the error report the app sent, once the server's reply has resolved its request. */

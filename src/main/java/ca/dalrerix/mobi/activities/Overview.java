@@ -370,10 +370,11 @@ public class Overview extends Activity implements
                     @Override
                     public void onFail(VP_HttpRequestRejected result) {
                         Log.d(DEBUG_TAG, result.getMessage());
-                        mFailedReason = result.getFailedReason();
                         // Qualified for the same reason: inside this FailCallback, an unqualified
                         // onFail() would resolve to onFail(VP_HttpRequestRejected).
                         Overview.this.onFail();
+                        // Stored after onFail, so the request's own reason decides the report.
+                        mFailedReason = result.getFailedReason();
                     }
                 })
                 .always(new AlwaysCallback<VP_HttpRequestResolved, VP_HttpRequestRejected>() {
@@ -446,8 +447,8 @@ public class Overview extends Activity implements
      * Called after either invalid data or network request fails, shows an error dialog that closes the screen
      */
     private void onFail(){
-        // Every failure is reported as INVALID_RESPONSE, replacing any reason the fail callback
-        // stored, so closing the error dialog always sends an error report.
+        // Invalid data is reported as INVALID_RESPONSE; a failed request's fail callback then
+        // stores its own reason, so a cancelled or offline request sends no error report.
         mFailedReason = VP_HttpRequestRejected.REQUEST_FAILED_REASON.INVALID_RESPONSE;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(Overview.this, R.style.VP_Theme_DialogTheme);
@@ -589,6 +590,8 @@ public class Overview extends Activity implements
         super.onResume();
         VP_Services.getAnalytics().trackScreen(VP_Analytics.SCREEN.OVERVIEW);
         VP_Services.getUser().addListener(this);
+        // onPause removed it; the property's photo, street view and update callbacks resume here.
+        if(mProperty != null) mProperty.addPropertyListener(this);
 
         final View fakeThumbnail = findViewById(R.id.overview_fake_thumb);
         final View realThumbnail = findViewById(R.id.overview_thumb);
