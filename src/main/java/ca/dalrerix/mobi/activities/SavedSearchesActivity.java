@@ -52,8 +52,11 @@ public class SavedSearchesActivity extends Activity
             actionBar.setTitle(getString(R.string.saved_searches));
         }
 
+        // Registered here, before the count, and removed in onDestroy.
+        VP_Services.getDataCache().addOnUpdatedListener(this);
+
         // With zero saved searches this clears the pane, and onDataCachePaneCleared then finishes
-        // the screen once this activity is registered as a listener in onStart.
+        // the screen.
         updateActionBarCount();
     }
 
@@ -108,9 +111,6 @@ public class SavedSearchesActivity extends Activity
     protected void onStart()
     {
         super.onStart();
-
-        // Registered here and removed in onDestroy.
-        VP_Services.getDataCache().addOnUpdatedListener(this);
     }
 
     @Override

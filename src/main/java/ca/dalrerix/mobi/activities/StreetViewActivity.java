@@ -314,8 +314,10 @@ public class StreetViewActivity extends Activity implements
                             // before the fade starts.
                             ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 
-                            // Wait a short amount of time before monitoring
+                            // Wait a short amount of time before monitoring; the scheduled
+                            // run still happens after shutdown, which then ends the thread.
                             worker.schedule(r, 1, TimeUnit.SECONDS);
+                            worker.shutdown();
                         }
 
                         @Override
