@@ -138,6 +138,16 @@ public class ListModeTest {
         assertTrue(listFragment(main).isShowing());
     }
 
+    @Test
+    public void loggingInInListModeShowsTheDrawersPanes() throws Exception {
+        Activity main = AppRule.launch();
+        main.findViewById(R.id.viewmode_list).performClick();
+        VP_Services.getUser().login("jane@example.com", "harbour1");
+        AppRule.waitFor(() -> VP_Services.getDataCache().getSelectedPane() == VP_DATACACHE_PANE.VP_DC_NEWTODAY);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.drawer_panebuttons).getVisibility());
+        assertEquals("Jane Rivers", ((TextView) main.findViewById(R.id.drawer_user_username)).getText().toString());
+    }
+
     private static VP_PropertyListFragment listFragment(Activity main) {
         return (VP_PropertyListFragment) main.getFragmentManager().findFragmentById(R.id.vp_listview);
     }

@@ -965,13 +965,14 @@ public class MainActivity extends Activity
         // Refresh the properties currently on screen
         RequestParams requestParams = new RequestParams();
         // Collects the summary property and, in list mode, every listed property. The summary
-        // property can therefore appear twice. An empty list sends no request.
+        // property can therefore appear twice. An empty list sends no request, and a list that
+        // was never given one (list mode while logged out) has none to collect.
         List<String> pids = new ArrayList<String>();
         if (mIsShowingSummary) {
             pids.add(mMapFragment.getCurrentProperty().getPid());
         }
 
-        if (mViewMode == VIEWMODE.LIST) {
+        if (mViewMode == VIEWMODE.LIST && mListFragment.getListAdapter().getPropertyList() != null) {
             VP_PropertyList propertyList = mListFragment.getListAdapter().getPropertyList();
             for (VP_Property property : propertyList.getAllProperties()) {
                 pids.add(property.getPid());
