@@ -111,6 +111,9 @@ public class PanesTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.list_loading).getVisibility());
         assertFalse(activity.getActionBar().getSubtitle().toString().startsWith("Getting"));
+        // Logged in on an empty pane, the omnibox opens though no Refresh item was made yet.
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(0, 0);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(0).isActionViewExpanded());
     }
 
     private static Activity loggedIn() throws Exception {
