@@ -198,11 +198,12 @@ public class PropertyView extends RelativeLayout implements VP_Property.OnProper
                 status = mProperty.getLoggedOutStatus();
             }
 
+            // Each row colours its own copy of the background resource.
             if (status == VP_Property.VP_STATUS.NA) {
-                ((GradientDrawable) mPriceStatus.getBackground()).setColor(getResources().getColor(R.color.status_other));
+                ((GradientDrawable) mPriceStatus.getBackground().mutate()).setColor(getResources().getColor(R.color.status_other));
             } else {
                 mPriceStatus.setTextColor(Color.WHITE);
-                ((GradientDrawable) mPriceStatus.getBackground()).setColor(isLoggedIn ? mProperty.getColor() : VP_Property.getColorForStatus(status));
+                ((GradientDrawable) mPriceStatus.getBackground().mutate()).setColor(isLoggedIn ? mProperty.getColor() : VP_Property.getColorForStatus(status));
             }
 
             if (isLoggedIn || mProperty.isActiveIDX()) {

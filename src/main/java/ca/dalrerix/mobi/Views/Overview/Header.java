@@ -90,14 +90,14 @@ public class Header extends LinearLayout {
             status = mProperty.getStatus();
         }
 
-        //Set the color for the header
+        //Set the color for the header, on its own copy of the background resource
         if(status == VP_Property.VP_STATUS.NA) {
-            ((GradientDrawable) mPriceStatusView.getBackground())
+            ((GradientDrawable) mPriceStatusView.getBackground().mutate())
                     .setColor(getResources().getColor(R.color.status_other));
         }
         else {
             mPriceStatusView.setTextColor(Color.WHITE);
-            ((GradientDrawable) mPriceStatusView.getBackground())
+            ((GradientDrawable) mPriceStatusView.getBackground().mutate())
                     .setColor(direction? VP_Property.getColorForStatus(status): mProperty.getColor());
         }
 
