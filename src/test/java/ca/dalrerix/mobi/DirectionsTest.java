@@ -131,7 +131,7 @@ public class DirectionsTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         DirectionsActivity directions = Ui.start(new Intent(directionsAction()).putExtra(DirectionsActivity.PID_PARAM, "1001"));
-        Ui.idle();
+        AppRule.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(directions.getString(R.string.map_locationservices_disabled), ShadowToast.getTextOfLatestToast());
         Menu menu = new RoboMenu(directions);
         directions.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
