@@ -160,7 +160,7 @@ public class VP_API {
      * carries INVALID type and an empty string.
      */
     public static VP_APIRequest getLogoutRequest(){
-        VP_APIRequest loginRequest = new VP_APIRequest("user","logout", VP_HttpRequest.REQUEST_TYPE.GET,new RequestParams());
+        VP_APIRequest logoutRequest = new VP_APIRequest("user","logout", VP_HttpRequest.REQUEST_TYPE.GET,new RequestParams());
         VP_JsonHttpResponseHandler responseHandler = new VP_JsonHttpResponseHandler(){
             @Override
             public void doSuccess() {
@@ -173,8 +173,8 @@ public class VP_API {
             }
         };
 
-        loginRequest.setResponseHandler(responseHandler);
-        return loginRequest;
+        logoutRequest.setResponseHandler(responseHandler);
+        return logoutRequest;
     }
 
     public static VP_APIRequest getPaneRequestWithParams(VP_DataCache.VP_DATACACHE_PANE pane,RequestParams params){
