@@ -64,7 +64,6 @@ public class VP_User {
     public Promise<VP_User, VP_HttpRequestRejected, Boolean> login(final String email, final String password) {
         // Cancel existing login request
         cancelLogin();
-        final VP_User user = this;
 
         loginRequest = VP_Services.getAPI().doAPIRequest(VP_API.getLoginRequest(email, password, false));
         return loginRequest.promise().done(new DoneCallback<VP_HttpRequestResolved>() {
