@@ -814,9 +814,9 @@ public class VP_Property extends VP_CacheDataItem {
                     if (result.getFailedReason() != VP_HttpRequestRejected.REQUEST_FAILED_REASON.CANCELLED) {
                         // don't show an error if the user just clicked away from the dialog
                         AlertDialog.Builder alert = new AlertDialog.Builder(VP_Services.getContext(), R.style.VP_Theme_DialogTheme);
-                        String string = VP_Services.getResources().getString(isFollowing() ? R.string.unfollow : R.string.follow);
+                        String action = VP_Services.getResources().getString(isFollowing() ? R.string.unfollow : R.string.follow);
                         alert.setMessage(
-                                result.getMessage().length() != 0 ? result.getMessage() : VP_Services.getResources().getString(R.string.unable_to_follow_unfollow, string)
+                                result.getMessage().length() != 0 ? result.getMessage() : VP_Services.getResources().getString(R.string.unable_to_follow_unfollow, action)
                         );
                         alert.setPositiveButton(R.string.ok, null);
                         AlertDialog alertDialog = alert.create();
