@@ -43,10 +43,10 @@ public class VP_Pipeliner {
                 if (photos.length() > 0) {
                     // When several photos are listed, the last one is used.
                     String photoToUse = photos.getString(photos.length() - 1);
-                    String formatStr = VP_Services.getResources().getString(R.string.IMG_DOMAIN_live);
+                    String imgDomain = VP_Services.getResources().getString(R.string.IMG_DOMAIN_live);
 
                     // For example, image domain D and photo "a.jpg" give "D/pipeline/img/a.jpg".
-                    pipeliner.mPhotoUrl = String.format("%s/pipeline/img/%s", formatStr, photoToUse);
+                    pipeliner.mPhotoUrl = String.format("%s/pipeline/img/%s", imgDomain, photoToUse);
 
                     Log.d(DEBUG_TAG, pipeliner.mPhotoUrl);
                 }
