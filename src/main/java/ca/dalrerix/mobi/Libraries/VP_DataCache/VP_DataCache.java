@@ -430,7 +430,7 @@ public class VP_DataCache {
             panes.set(getIndexForPane(pane), emptyCache);
 
             for (OnDataCachePaneUpdated listener : mUpdatedListeners)
-                listener.onDataCachePaneCleared(pane);;
+                listener.onDataCachePaneCleared(pane);
         }
         catch (VP_CacheDataException e) {}
     }
