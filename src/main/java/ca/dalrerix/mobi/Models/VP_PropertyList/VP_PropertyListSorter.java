@@ -11,8 +11,8 @@ public class VP_PropertyListSorter {
     private String sorterName;
     private Comparator<VP_Property> comparator;
 
-    public VP_PropertyListSorter(String ssorterName, Comparator<VP_Property> mComparator){
-        this.sorterName = ssorterName;
+    public VP_PropertyListSorter(String mSorterName, Comparator<VP_Property> mComparator){
+        this.sorterName = mSorterName;
         this.comparator = mComparator;
     }
 
