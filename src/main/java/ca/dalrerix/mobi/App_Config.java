@@ -50,14 +50,10 @@ public class App_Config {
         PHONE,
     }
 
-    ;
-
     public enum VP_ENVIRONMENT {
         DEV,
         LIVE
     }
-
-    ;
 
     private static App_Config config;
     /**
