@@ -13,7 +13,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 
 import ca.dalrerix.mobi.Libraries.VP_Analytics;
 import ca.dalrerix.mobi.Models.Directions.DirectionsLeg;
@@ -134,7 +133,7 @@ public class DirectionsList extends Fragment implements View.OnTouchListener, Vi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // mListener is the host activity, cast in onAttach.
-                mListener.onSelectStep((DirectionsStep) ((ListAdapter) mDirectionsListView.getAdapter()).getItem(position));
+                mListener.onSelectStep((DirectionsStep) mDirectionsListView.getAdapter().getItem(position));
             }
         });
 

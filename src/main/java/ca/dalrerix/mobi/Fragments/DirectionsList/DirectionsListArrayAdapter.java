@@ -47,6 +47,6 @@ public class DirectionsListArrayAdapter extends ArrayAdapter {
 
     @Override
     public DirectionsStep getItem(int position) {
-        return mDirectionsLeg == null ? null : (DirectionsStep) mDirectionsLeg.getSteps().get(position);
+        return mDirectionsLeg == null ? null : mDirectionsLeg.getSteps().get(position);
     }
 }
