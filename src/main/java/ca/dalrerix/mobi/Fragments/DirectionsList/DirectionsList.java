@@ -42,16 +42,16 @@ public class DirectionsList extends Fragment implements View.OnTouchListener, Vi
     }
 
     /**
-     * Treats the argument as seconds despite its name and drops leftover seconds. For example,
+     * Treats the argument as seconds and drops leftover seconds. For example,
      * 90061 gives 1 day, 25 - 24 = 1 hour and 1501 - 1500 = 1 minute. Under 60 gives "", and
      * non-empty results end with a space.
      */
-    public static String getDurationFromLong(long ms) {
+    public static String getDurationFromLong(long seconds) {
         // Needs localCtx, which is set only between onAttach and onDestroy.
         String duration = "";
-        int days = (int) TimeUnit.SECONDS.toDays(ms);
-        long hours = TimeUnit.SECONDS.toHours(ms) - (days * 24);
-        long minutes = TimeUnit.SECONDS.toMinutes(ms) - (TimeUnit.SECONDS.toHours(ms) * 60);
+        int days = (int) TimeUnit.SECONDS.toDays(seconds);
+        long hours = TimeUnit.SECONDS.toHours(seconds) - (days * 24);
+        long minutes = TimeUnit.SECONDS.toMinutes(seconds) - (TimeUnit.SECONDS.toHours(seconds) * 60);
 
         if (days > 0) {
             duration += String.format("%d %s ", days, localCtx.getResources().getQuantityString(R.plurals.days, days));
