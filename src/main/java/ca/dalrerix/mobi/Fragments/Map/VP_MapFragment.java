@@ -601,11 +601,11 @@ public class VP_MapFragment extends Fragment implements VP_MapSummary.MapSummary
 	@Override
 	public void onMapClick(LatLng position) {
 		// Only allow user to tap if we are zoomed in to at least the minimum tile zoom
-		float isZoomedIn = Float.parseFloat(VP_Services.getConfig().getResourceString(R.string.TILE_MIN_ZOOM));
+		float minZoom = Float.parseFloat(VP_Services.getConfig().getResourceString(R.string.TILE_MIN_ZOOM));
 		
 		VP_Services.getAnalytics().trackEvent(EVENT_CATEGORY.MAP, EVENT_ACTION.TAPPED_LAT_LNG, String.format("ZOOM %f", getMap().getCameraPosition().zoom));
 
-		if (getMap().getCameraPosition().zoom >= isZoomedIn) {
+		if (getMap().getCameraPosition().zoom >= minZoom) {
 			showClickHighlight(position);
 			doMapRequest(position);
 		}
