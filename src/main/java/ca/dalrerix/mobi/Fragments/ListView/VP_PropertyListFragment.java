@@ -565,9 +565,9 @@ public class VP_PropertyListFragment extends Fragment implements
 
         // indexOf gives -1 if the active sorter is not in the list, and then no item starts
         // checked.
-        final int filterPos = sorters.indexOf(propertyList.getActiveSorter());
+        final int sorterPos = sorters.indexOf(propertyList.getActiveSorter());
 
-        alert.setSingleChoiceItems(sorterNames, filterPos, new DialogInterface.OnClickListener() {
+        alert.setSingleChoiceItems(sorterNames, sorterPos, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
