@@ -180,8 +180,8 @@ public class VP_PropertyListArrayAdapter extends ArrayAdapter<VP_Property> imple
     }
 
     public VP_Property getItem(int position) {
-        int temp = position - (int)Math.floor(position / ADVERT_SPACING);
-        return mPropertyList.getPropertyAtIndex(temp);
+        int pos = position - (int)Math.floor(position / ADVERT_SPACING);
+        return mPropertyList.getPropertyAtIndex(pos);
     }
 
     @Override
