@@ -298,7 +298,7 @@ public class PropertyView extends RelativeLayout implements VP_Property.OnProper
                 } else {
 
                     // check if the photo is in the in-memory cache
-                    String photoURL = (String) mProperty.getPhotoUrls().get(0);
+                    String photoURL = mProperty.getPhotoUrls().get(0);
                     // Only the first photo URL is used. A bitmap already in memory is shown at
                     // once, without a fade.
                     List<Bitmap> inMemoryBitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(photoURL, ImageLoader.getInstance().getMemoryCache());
@@ -308,7 +308,7 @@ public class PropertyView extends RelativeLayout implements VP_Property.OnProper
                     } else {
 
                         // perform photo request
-                        ImageLoader.getInstance().displayImage((String) mProperty.getPhotoUrls().get(0), mThumbnail, imageOptions, new ImageLoadingListener() {
+                        ImageLoader.getInstance().displayImage(mProperty.getPhotoUrls().get(0), mThumbnail, imageOptions, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
                                 // Kept hidden while loading. The image is faded in on completion.
