@@ -165,7 +165,6 @@ public class PropertyView extends RelativeLayout implements VP_Property.OnProper
         if (mProperty != null) {
 
             Log.d(DEBUG_TAG, "CALLING UPDATE VIEW");
-            getResources();
             // Stops any running fade and any pending image load, so a photo meant for the previous
             // property cannot land in this row.
             mThumbnail.animate().cancel();
