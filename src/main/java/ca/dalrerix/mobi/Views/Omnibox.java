@@ -79,7 +79,6 @@ public class Omnibox extends SearchView implements SearchView.OnCloseListener, S
             @Override
             public void onFail(VP_HttpRequestRejected result) {
                 mListener.onOmniboxRequestFailed(result);
-                result.getFailedReason();
             }
         }).done(new DoneCallback<VP_HttpRequestResolved>() {
             @Override
