@@ -24,8 +24,6 @@ public class GenericList extends LinearLayout {
 
     private enum TYPE {OBJECT, ARRAY}
 
-    ;
-
     /**
      * Created once at field initialisation and re-added after every removeAllViews. Subclasses add
      * it themselves in their own updateView.
