@@ -104,11 +104,11 @@ public class GenericList extends LinearLayout {
                     try {
                         // A key whose value cannot be read is skipped. The other keys still get
                         // rows.
-                        String string = objData.getString(label);
+                        String value = objData.getString(label);
                         //Create the view
                         GenericListItem item = new GenericListItem(getContext());
                         item.setLabel(label);
-                        item.setText(string);
+                        item.setText(value);
                         addView(item);
                     } catch (JSONException e) {
                         //Skip this item its broken
@@ -128,11 +128,11 @@ public class GenericList extends LinearLayout {
                         JSONObject keyValuePair = arrData.getJSONObject(i);
                         for (Iterator<?> iKeyPair = keyValuePair.keys(); iKeyPair.hasNext(); ) {
                             String label = (String) iKeyPair.next();
-                            String string = keyValuePair.getString(label);
+                            String value = keyValuePair.getString(label);
                             //Create the view
                             GenericListItem item = new GenericListItem(getContext());
                             item.setLabel(label);
-                            item.setText(string);
+                            item.setText(value);
                             addView(item);
                         }
                     } catch (JSONException e) {
