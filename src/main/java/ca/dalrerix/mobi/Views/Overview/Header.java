@@ -79,12 +79,12 @@ public class Header extends LinearLayout {
 
     private void updateView() {
         // True when the user is logged out.
-        boolean direction = !VP_Services.getUser().isLoggedIn();
+        boolean loggedOut = !VP_Services.getUser().isLoggedIn();
         VP_Property.VP_STATUS status;
 
         // Logged-out users see the real status only for active IDX listings. Otherwise they see
         // the logged-out status.
-        if (direction && !mProperty.isActiveIDX()) {
+        if (loggedOut && !mProperty.isActiveIDX()) {
             status = mProperty.getLoggedOutStatus();
         } else {
             status = mProperty.getStatus();
@@ -98,11 +98,11 @@ public class Header extends LinearLayout {
         else {
             mPriceStatusView.setTextColor(Color.WHITE);
             ((GradientDrawable) mPriceStatusView.getBackground().mutate())
-                    .setColor(direction? VP_Property.getColorForStatus(status): mProperty.getColor());
+                    .setColor(loggedOut? VP_Property.getColorForStatus(status): mProperty.getColor());
         }
 
         //Set the status text for the header
-        if (direction && !mProperty.isActiveIDX()) {
+        if (loggedOut && !mProperty.isActiveIDX()) {
             mPriceStatusView.setText(mProperty.getLoggedOutStatusString());
         } else if (status == VP_Property.VP_STATUS.NA){
             mPriceStatusView.setText(VP_Property.statusLabelFromStatus(status));
@@ -112,9 +112,9 @@ public class Header extends LinearLayout {
 
         String lastListedAtString = mProperty.getLastPriceString();
         mLastListedAtView.setText(lastListedAtString);
-        mLastListedAtView.setTextColor(direction? VP_Property.getColorForStatus(status) : mProperty.getColor());
+        mLastListedAtView.setTextColor(loggedOut? VP_Property.getColorForStatus(status) : mProperty.getColor());
         // INVISIBLE, not GONE, so the row keeps its space and the layout does not shift on login.
-        mLastListedAtView.setVisibility(direction ? View.INVISIBLE : View.VISIBLE);
+        mLastListedAtView.setVisibility(loggedOut ? View.INVISIBLE : View.VISIBLE);
 
         //Set the pid for the header
         mPidView.setText(String.format("%s - %s", getResources().getString(R.string.pid), mProperty.getPid()));
