@@ -58,7 +58,7 @@ public class SearchView extends RelativeLayout implements DialogInterface.OnMult
 		mDeleteButton = (ImageButton)findViewById(R.id.savesearch_delete);
 		mDeleteButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0){
+			public void onClick(View v){
 				showConfirmDelete();
 			}
 		});
