@@ -747,7 +747,7 @@ public class Overview extends Activity implements
         if(mProperty.getPhotoUrls().size() == 0)
             mThumbnailButton.setAlpha(0.f);
         else if(loadedMasthead == null || !loadedMasthead.equals(mProperty.getPhotoUrls().get(0)))
-            ImageLoader.getInstance().displayImage((String) mProperty.getPhotoUrls().get(0),
+            ImageLoader.getInstance().displayImage(mProperty.getPhotoUrls().get(0),
                     mThumbnailButton,
                     imageOptions,
                     new ImageLoadingListener() {
