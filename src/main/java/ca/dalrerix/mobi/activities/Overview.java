@@ -289,7 +289,7 @@ public class Overview extends Activity implements
         // object stop arriving here.
         if(mProperty != null) mProperty.removePropertyListener(this);
 
-        Log.d(DEBUG_TAG, "USE CACHE " + String.format("%" + "b", useCache));
+        Log.d(DEBUG_TAG, "USE CACHE " + String.format("%b", useCache));
         // Check cache if told
         if(useCache){
             VP_Property cachedProperty = VP_Services.getDataCache().getVPPropertyWithPid(mPid);
