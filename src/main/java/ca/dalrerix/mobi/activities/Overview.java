@@ -562,7 +562,7 @@ public class Overview extends Activity implements
                         int h = (int)Math.round(mMapArea.getMeasuredWidth() * .625);
                         mapView.setPadding(15, 15, 15, 15);
                         ((ViewGroup) mapView).setClipChildren(true);
-                        mapView.setLayoutParams(new LinearLayout.LayoutParams(-1, h));
+                        mapView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
 
                         GoogleMap map = mMapFragment.getMap();
                         UiSettings settings = mMapFragment.getMap().getUiSettings();
