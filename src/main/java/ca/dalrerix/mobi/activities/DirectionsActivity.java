@@ -326,7 +326,7 @@ public class DirectionsActivity extends Activity implements DialogInterface.OnCa
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 0 is not used for matching; onMenuItemSelected compares this exact instance.
-		mDirectionsMenuItem = menu.add(0, 0, 0, R.string.directions);
+		mDirectionsMenuItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.directions);
 		mDirectionsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		mDirectionsMenuItem.setIcon(this.getResources().getDrawable(R.drawable.ic_action_directions));
 		mDirectionsMenuItem.setVisible(!mWorking);
