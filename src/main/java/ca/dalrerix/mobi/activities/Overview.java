@@ -332,9 +332,9 @@ public class Overview extends Activity implements
                                     // The JSON is parsed before any cached object is touched, so a
                                     // payload that throws VP_PropertyException leaves the existing
                                     // property unchanged.
-                                    VP_Property t = VP_Property.vpPropertyFromJSON(mResponse.getJSONObject("property"));
+                                    VP_Property parsedProperty = VP_Property.vpPropertyFromJSON(mResponse.getJSONObject("property"));
 
-                                    VP_Property propThatAlreadyExists = VP_Services.getDataCache().getVPPropertyWithPid(t.getPid());
+                                    VP_Property propThatAlreadyExists = VP_Services.getDataCache().getVPPropertyWithPid(parsedProperty.getPid());
 
                                     // Updating the cached instance in place keeps object identity,
                                     // so other holders see the new data and the prop == mProperty
@@ -344,7 +344,7 @@ public class Overview extends Activity implements
                                         propThatAlreadyExists.updateWithJsonObject(mResponse.getJSONObject("property"));
                                         mProperty = propThatAlreadyExists;
                                     }else{
-                                        mProperty = t;
+                                        mProperty = parsedProperty;
                                     }
 
                                     mProperty.addPropertyListener(Overview.this);
