@@ -662,27 +662,27 @@ public class Overview extends Activity implements
             showDirections();
         }else{
             if(item == mMapMenuItem || item == mAgentMenuItem || item == mDetailsMenuItem || item == mDescriptionMenuItem || item == mAssessmentMenuItem || item == mSalesHistoryMenuItem) {
-                float l = 0.f;
+                float sectionY = 0.f;
                 String eventName = "";
 
                 if (item == mMapMenuItem) {
-                    l = mMapArea.getY();
+                    sectionY = mMapArea.getY();
                     eventName = "MAP";
                 } else if (item == mAgentMenuItem) {
-                    l = mPipelinerView.getY();
+                    sectionY = mPipelinerView.getY();
                     eventName = "AGENT";
                 } else if (item == mDetailsMenuItem) {
                     // The Details item scrolls to the specifications list.
-                    l = mSpecificationsLayout.getY();
+                    sectionY = mSpecificationsLayout.getY();
                     eventName = "DETAILS";
                 } else if (item == mDescriptionMenuItem) {
-                    l = mDescriptionLayout.getY();
+                    sectionY = mDescriptionLayout.getY();
                     eventName = "DESCRIPTION";
                 } else if (item == mAssessmentMenuItem) {
-                    l = mTaxesLayout.getY();
+                    sectionY = mTaxesLayout.getY();
                     eventName = "ASSESSMENT";
                 } else if (item == mSalesHistoryMenuItem) {
-                    l = mMLSHistoryLayout.getY();
+                    sectionY = mMLSHistoryLayout.getY();
                     eventName = "SALES HISTORY";
                 }
 
@@ -690,7 +690,7 @@ public class Overview extends Activity implements
 
                 // Section Y values are measured below the masthead, so its height is added. For
                 // example, a 705 px masthead and a section at Y 1200 scroll to 1905.
-                final int pos = Math.round(mThumbnailButton.getHeight() + l);
+                final int pos = Math.round(mThumbnailButton.getHeight() + sectionY);
 
                 // Posted so the scroll runs after the menu closes and the current layout pass
                 // ends.
