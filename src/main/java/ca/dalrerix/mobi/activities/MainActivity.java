@@ -529,12 +529,12 @@ public class MainActivity extends Activity
             startActivity(goToMarket);
         } catch (ActivityNotFoundException anfe) {
             // With no store app installed, the same listing opens through the web URL.
-            Intent goToMarket1 = new Intent(Intent.ACTION_VIEW,
+            Intent goToWebStore = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
 
-            goToMarket1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+            goToWebStore.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-            startActivity(goToMarket1);
+            startActivity(goToWebStore);
         }
     }
 
