@@ -783,7 +783,7 @@ public class Overview extends Activity implements
                     },
                     new ImageLoadingProgressListener() {
                         @Override
-                        public void onProgressUpdate(String s, View view, int i, int i2) {
+                        public void onProgressUpdate(String s, View view, int current, int total) {
 
                         }
                     });
