@@ -234,7 +234,7 @@ public class VP_PropertyList implements VP_PropertyListFilter.PropertyListFilter
             }
         });
 
-        VP_PropertyListSorter daysOldSorter = new VP_PropertyListSorter(res.getString(R.string.sorter_dom_newest), new Comparator<VP_Property>() {
+        VP_PropertyListSorter domNewestSorter = new VP_PropertyListSorter(res.getString(R.string.sorter_dom_newest), new Comparator<VP_Property>() {
             @Override
             public int compare(VP_Property left, VP_Property right) {
                 // Ascending getDOM(), so the smallest value comes first.
@@ -247,7 +247,7 @@ public class VP_PropertyList implements VP_PropertyListFilter.PropertyListFilter
             }
         });
 
-        VP_PropertyListSorter daysNewSorter = new VP_PropertyListSorter(res.getString(R.string.sorter_dom_oldest), new Comparator<VP_Property>() {
+        VP_PropertyListSorter domOldestSorter = new VP_PropertyListSorter(res.getString(R.string.sorter_dom_oldest), new Comparator<VP_Property>() {
             @Override
             public int compare(VP_Property left, VP_Property right) {
                 int comparison = right.getDOM() - left.getDOM();
@@ -265,8 +265,8 @@ public class VP_PropertyList implements VP_PropertyListFilter.PropertyListFilter
         newSorters.add(bedsSorter);
         newSorters.add(bathsSorter);
 
-        newSorters.add(daysOldSorter);
-        newSorters.add(daysNewSorter);
+        newSorters.add(domNewestSorter);
+        newSorters.add(domOldestSorter);
 
         return newSorters;
     }
