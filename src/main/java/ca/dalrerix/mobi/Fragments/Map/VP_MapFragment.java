@@ -894,7 +894,7 @@ public class VP_MapFragment extends Fragment implements VP_MapSummary.MapSummary
 	}
 
 	// --- Search Button ---
-	private void animateRefreshButton(boolean isVisible, int delay) {
+	private void animateSaveSearchButton(boolean isVisible, int delay) {
 		animateButton(mSaveSearchButton, isVisible, delay);
 	}
 
@@ -946,14 +946,14 @@ public class VP_MapFragment extends Fragment implements VP_MapSummary.MapSummary
 	/**
 	 * Show the save search and change filter buttons ( or hide them )
 	 * 
-	 * @param showRefresh
+	 * @param showSaveSearch
 	 * @param showFilter
 	 */
-	public void showSearchUI(boolean showRefresh, boolean showFilter) {
+	public void showSearchUI(boolean showSaveSearch, boolean showFilter) {
 		// First animate the filter button, then the save search button
 		animateFilterButton(showFilter, 0);
 		// Staggered by 250 ms (500 / 2); the hide logic in animateButton relies on the save button
 		// finishing last.
-		animateRefreshButton(showRefresh, BUTTON_ANIMATION_DURATION / 2);
+		animateSaveSearchButton(showSaveSearch, BUTTON_ANIMATION_DURATION / 2);
 	}
 }
