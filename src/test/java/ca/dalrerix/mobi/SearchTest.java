@@ -36,11 +36,7 @@ public class SearchTest {
     @Test
     public void filterSearchFetchesTheMatchesInTheMapAreaAndRefreshRunsItAgain() throws Exception {
         Activity activity = AppRule.launchLoggedIn("jane@example.com", "harbour1");
-        ListView form = openSearchFormFromDrawer(activity);
-        choose(form, BEDS, "2+ Beds");
-        tapRow(form, FIREPLACE);
-        activity.findViewById(R.id.searchbutton_search).performClick();
-        AppRule.waitFor(() -> Ui.searchResultPids().equals(List.of("1001")));
+        searchTwoBedsWithFireplace(activity);
         assertEquals(1, AppRule.markers(activity));
         assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
 
@@ -85,6 +81,11 @@ public class SearchTest {
     @Config(qualifiers = "de-rDE")
     public void underADecimalCommaLocaleTheSearchKeepsToTheMapArea() throws Exception {
         Activity activity = AppRule.launchLoggedIn("jane@example.com", "harbour1");
+        searchTwoBedsWithFireplace(activity);
+    }
+
+    /** Searches the map area for 2+ beds with a fireplace, which only 1001 there matches. */
+    private static void searchTwoBedsWithFireplace(Activity activity) throws Exception {
         ListView form = openSearchFormFromDrawer(activity);
         choose(form, BEDS, "2+ Beds");
         tapRow(form, FIREPLACE);
