@@ -35,6 +35,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -187,6 +191,28 @@ public class OverviewTest {
         AppRule.waitFor(overview::isFinishing);
         AppRule.waitFor(() -> report() != null);
         assertTrue(report(), report().contains("Failed to load overview for PID: 9999"));
+    }
+
+    @Test
+    public void anOverviewTheServerFailsOnIsReportedWhenItsDialogIsClosed() throws Throwable {
+        // The stand-in's copy of its data names an agent it lacks, so 1001's overview answers 500.
+        Path copy = Paths.get("target/no-agent-data.json");
+        String data = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
+        Files.write(copy, data.replace("\"agent\": \"a1\"", "\"agent\": \"none\"").getBytes(StandardCharsets.UTF_8));
+        app.stopBackend();
+        System.setProperty("backend.data", copy.toString());
+        try {
+            app.before();
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        AppRule.launch();
+        Overview overview = Ui.start(new Intent("ca.dalrerix.mobi.action.OVERVIEW").putExtra("PID", "1001"));
+        AppRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRule.waitFor(overview::isFinishing);
+        AppRule.waitFor(() -> report() != null);
+        assertTrue(report(), report().contains("Failed to load overview for PID: 1001"));
     }
 
     @Test

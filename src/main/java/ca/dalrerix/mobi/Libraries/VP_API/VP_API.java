@@ -297,6 +297,8 @@ public class VP_API {
             public void doFailure() {
                 if(request.isCancelled()){
                     dfd.reject(new VP_HttpRequestRejected(VP_HttpRequestRejected.REQUEST_FAILED_REASON.CANCELLED,""));
+                }else if(getStatusCode() == 500){
+                    dfd.reject(new VP_HttpRequestRejected(VP_HttpRequestRejected.REQUEST_FAILED_REASON.SERVER_ERROR,""));
                 }else{
                     dfd.reject(new VP_HttpRequestRejected(VP_HttpRequestRejected.REQUEST_FAILED_REASON.UNKNOWN,""));
                 }
