@@ -16,9 +16,14 @@ import com.google.android.gms.maps.GoogleMap;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,6 +60,14 @@ public class AppRule extends ExternalResource {
     public void stopBackend() throws InterruptedException {
         backend.destroy();
         backend.waitFor();
+    }
+
+    /** Points the next backend start at a copy of the stand-in's data file with one text replaced. */
+    public static void serveDataWith(String fileName, String target, String replacement) throws IOException {
+        Path copy = Paths.get("target", fileName);
+        String data = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
+        Files.write(copy, data.replace(target, replacement).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", copy.toString());
     }
 
     /** As after the process ends: the app's singletons go, its preferences stay. */

@@ -12,11 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -36,10 +31,7 @@ public class ConfigTest {
     public RuleChain rules = RuleChain.outerRule(new ExternalResource() {
         @Override
         protected void before() throws Throwable {
-            Path copy = Paths.get("target/upgrade-data.json");
-            String data = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
-            Files.write(copy, data.replace("\"upgrade\": {\"on\": false", "\"upgrade\": {\"on\": true").getBytes(StandardCharsets.UTF_8));
-            System.setProperty("backend.data", copy.toString());
+            AppRule.serveDataWith("upgrade-data.json", "\"upgrade\": {\"on\": false", "\"upgrade\": {\"on\": true");
         }
 
         @Override

@@ -35,10 +35,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,11 +192,8 @@ public class OverviewTest {
     @Test
     public void anOverviewTheServerFailsOnIsReportedWhenItsDialogIsClosed() throws Throwable {
         // The stand-in's copy of its data names an agent it lacks, so 1001's overview answers 500.
-        Path copy = Paths.get("target/no-agent-data.json");
-        String data = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
-        Files.write(copy, data.replace("\"agent\": \"a1\"", "\"agent\": \"none\"").getBytes(StandardCharsets.UTF_8));
         app.stopBackend();
-        System.setProperty("backend.data", copy.toString());
+        AppRule.serveDataWith("no-agent-data.json", "\"agent\": \"a1\"", "\"agent\": \"none\"");
         try {
             app.before();
         } finally {
